@@ -1,7 +1,7 @@
-import a.SpriteList;
-import b.ScoreCounter;
-import b.TileMap;
-import f.GameCanvas;
+import common.SpriteList;
+import world.ScoreCounter;
+import world.TileMap;
+import engine.GameCanvas;
 
 public final class Actor {
   public int kind;
@@ -150,7 +150,7 @@ public final void setupIdle() {
 							energy = 80;
 							state = 4;
 						}
-						facing=GameCanvas.randomInt(0,1);
+						facing=GameCanvas.randomRange(0,1);
 						if (facing==1) {
 							facing=-1; 
 							animTime=spriteHeight;
@@ -245,8 +245,8 @@ public final void setupIdle() {
 								}
 							} else {
 								targetY=targetY+1;
-								if ((targetY!=TileMap.height)&&((TileMap.getTile(targetX, targetY)>=TileMap.solidMin)||(!this.inactive))) {
-									if ((targetY<TileMap.height)&&(TileMap.getTile(targetX, targetY)>= TileMap.solidMin)) {
+								if ((targetY!=TileMap.rows)&&((TileMap.getTile(targetX, targetY)>=TileMap.solidMax)||(!this.inactive))) {
+									if ((targetY<TileMap.rows)&&(TileMap.getTile(targetX, targetY)>= TileMap.solidMax)) {
 										this.inactive=true;
 									}
 								} else {
@@ -307,11 +307,11 @@ public final void setupIdle() {
 						this.animSpeed=48;
 						// Neighbours are tried in order left, right, above. The first open side
 						// sets the drift and the 10 pixel shift, and below is the fallback.
-						if (TileMap.getTile((int)(this.pixelX-1),(int)(this.pixelY))< TileMap.solidMin) {
+						if (TileMap.getTile((int)(this.pixelX-1),(int)(this.pixelY))< TileMap.solidMax) {
 							this.offsetX=2; this.pixelX=this.pixelX<<4; this.pixelY=this.pixelY<<4; 
-						} else if (TileMap.getTile((int)(this.pixelX+1),(int)(this.pixelY))< TileMap.solidMin) {
+						} else if (TileMap.getTile((int)(this.pixelX+1),(int)(this.pixelY))< TileMap.solidMax) {
 							this.offsetX=-2; this.pixelX=(this.pixelX<<4)+10; this.pixelY=this.pixelY<<4;
-						} else if (TileMap.getTile((int)(this.pixelX),(int)(this.pixelY-1))< TileMap.solidMin) {
+						} else if (TileMap.getTile((int)(this.pixelX),(int)(this.pixelY-1))< TileMap.solidMax) {
 							this.velocityY=2; this.pixelX=this.pixelX<<4;this.pixelY=this.pixelY<<4;
 						} else {
 							this.velocityY=-1; this.pixelX=this.pixelX<<4; this.pixelY=(this.pixelY<<4)+10;
@@ -406,7 +406,7 @@ public final void setupIdle() {
 			case 9:
 						this.spriteWidth=16; this.spriteHeight=16;
 						// It starts one screen height above the top.
-						this.pixelY=-GameCanvas.height;
+						this.pixelY=-GameCanvas.screenHeight;
 						this.velocityY=4;
 						this.swayOffset=48; 
 						animTime=0;
@@ -560,7 +560,7 @@ public final void setupIdle() {
 		if (Ycoord > 0) {
 			blocktype = TileMap.getTile(Xcoord, Ycoord);
 		}
-		if ((GameCanvas.getStage()==3)&&(!dying))
+		if ((GameCanvas.getWorld()==3)&&(!dying))
 			if ((blocktype>22)&&(blocktype<25)) {
 				if (this.offsetX<0) {
 					GameScreen.particles.add(new Effect(this.pixelX,this.pixelY,8));
@@ -573,18 +573,18 @@ public final void setupIdle() {
 				handleInput(0,0,GameScreen.particles, hp2);
 			}
 			
-		if ((blocktype >= TileMap.slopeLow)
-				&&(blocktype <= TileMap.slopeHigh)
+		if ((blocktype >= TileMap.slopeLeft)
+				&&(blocktype <= TileMap.slopeRight)
 				&&(velocityY>=0)) {
 			if (Ycoord >= 0) {
-				if (blocktype == TileMap.slopeLow) {
+				if (blocktype == TileMap.slopeLeft) {
 					// For example, Ycoord 5 and x+8 at 4 within its tile give pixelY = 96-14-4 =
 					// 78.
 					pixelY = (((Ycoord + 1) << 4) - 14) - ((this.pixelX + 8+ offsetX)% 16);
 					onGround = true;
 					velocityY = 0;
 				}
-				if (blocktype == TileMap.slopeHigh) {
+				if (blocktype == TileMap.slopeRight) {
 					pixelY = (((Ycoord + 1) << 4) - 14) - (16-((this.pixelX + 8+ offsetX)% 16));
 					onGround = true;
 					velocityY = 0;
@@ -596,9 +596,9 @@ public final void setupIdle() {
 				int aboveRight = (this.pixelX + 15 + this.offsetX) >> 4;
 				Ycoord = (this.pixelY + velocityY) >> 4;
 				if (Ycoord >= 0) {
-					// Rising continues only while both top corners are above solidMin. Otherwise
+					// Rising continues only while both top corners are above solidMax. Otherwise
 					// it stops 17 pixels below the top of the blocking row.
-					if ((TileMap.getTile(aboveLeft,Ycoord)>TileMap.solidMin)&&(TileMap.getTile(aboveRight,Ycoord)>TileMap.solidMin)) {
+					if ((TileMap.getTile(aboveLeft,Ycoord)>TileMap.solidMax)&&(TileMap.getTile(aboveRight,Ycoord)>TileMap.solidMax)) {
 						onGround = false;
 						// Fall speed stops growing at 13.
 						if (velocityY < 13) velocityY += gravity;
@@ -614,9 +614,9 @@ public final void setupIdle() {
 				Ycoord = ((this.pixelX+8+this.offsetX) >> 4);
 				int yYcoord = ((this.pixelY + 16 + this.velocityY) >> 4);
 				if (yYcoord >= 0) {
-					// Tiles up to groundTile are floor, and the actor snaps to stand on the tile
+					// Tiles up to platformMax are floor, and the actor snaps to stand on the tile
 					// top. In the air, swayOffset is spriteWidth times 4.
-					if (TileMap.getTile(Ycoord,yYcoord) <= TileMap.groundTile) {
+					if (TileMap.getTile(Ycoord,yYcoord) <= TileMap.platformMax) {
 						if (!onGround) swayOffset = 0;
 						onGround = true;
 						velocityY =  0;
@@ -638,14 +638,14 @@ public final void setupIdle() {
 			// the tile edge.
 			if (this.facing < 0) {
 				Xcoord = (this.pixelX + this.offsetX) >> 4;
-				if ((Ycoord >= 0) && (TileMap.getTile(Xcoord,Ycoord)<= TileMap.solidMin)) {
+				if ((Ycoord >= 0) && (TileMap.getTile(Xcoord,Ycoord)<= TileMap.solidMax)) {
 
 						this.offsetX = 0;
 						this.pixelX = (Xcoord << 4) + 16;
 				} 
 			} else if (this.facing > 0) {
 				Xcoord = (this.pixelX + 16) >> 4;
-				if ((Ycoord >= 0) && (TileMap.getTile(Xcoord,Ycoord)<= TileMap.solidMin)) {
+				if ((Ycoord >= 0) && (TileMap.getTile(Xcoord,Ycoord)<= TileMap.solidMax)) {
 						this.offsetX = 0;
 						this.pixelX = (Xcoord << 4) - 16;
 				} 
@@ -655,7 +655,7 @@ public final void setupIdle() {
 
 	/**
 	 * endX is a tile column. Tiles on the row at pixelY+14 are scanned from the own column toward
-	 * endX, clamped to the map. Any tile at or below solidMin blocks.
+	 * endX, clamped to the map. Any tile at or below solidMax blocks.
 	 */
 	public final boolean hasClearPath(int endX, TileMap map) {
 		int yCell = ((int)((this.pixelY+14)>>4));
@@ -663,12 +663,12 @@ public final void setupIdle() {
 		boolean clearPath=true;
 		if (this.facing < 0) {
 			while (xRange > endX && xRange > 0) {
-				if (TileMap.getTile(xRange,yCell) <= TileMap.solidMin) clearPath = false;
+				if (TileMap.getTile(xRange,yCell) <= TileMap.solidMax) clearPath = false;
 				xRange--;
 			}
 		} else {
-			while (xRange < endX && xRange < TileMap.width) {
-				if (TileMap.getTile(xRange,yCell) <= TileMap.solidMin) clearPath = false;
+			while (xRange < endX && xRange < TileMap.cols) {
+				if (TileMap.getTile(xRange,yCell) <= TileMap.solidMax) clearPath = false;
 				xRange++;
 			}
 		}

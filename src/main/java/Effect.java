@@ -1,4 +1,4 @@
-import f.GameCanvas;
+import engine.GameCanvas;
 
 public final class Effect {
 	public int frameRate = 6;
@@ -98,8 +98,8 @@ public final class Effect {
 			case 12:
 							drawWidth=8; drawHeight=8;
 							offsetY=48; spriteX=32;
-							dx= GameCanvas.randomInt(-8,16);
-							dy= GameCanvas.randomInt(-16,14);
+							dx= GameCanvas.randomRange(-8,16);
+							dy= GameCanvas.randomRange(-16,14);
 							// The sprite cell follows the random direction. Leftward with dy above
 							// -8 takes the next column. Rightward takes the next row, plus the
 							// next column when dy is above -8.

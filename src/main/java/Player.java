@@ -1,5 +1,5 @@
-import b.ScoreCounter;
-import f.GameCanvas;
+import world.ScoreCounter;
+import engine.GameCanvas;
 
 public final class Player extends ScoreCounter {
 	public int velocityY;
@@ -24,7 +24,7 @@ public final class Player extends ScoreCounter {
 	public boolean mounted;
 	int shotCooldown;
 	public int shield;
-	public int ammo;
+	public int maxSpeed;
 	public boolean visible;
 	public Player(int iniTLevel) {
 		super(21);
@@ -41,7 +41,7 @@ public final class Player extends ScoreCounter {
 		while (--q >=0) {
 			digits[q] = 0;
 		}
-		ammo=4;
+		maxSpeed=4;
 		maxHealth=8;
 		direction=1;
 		velocityY=0;
@@ -60,7 +60,7 @@ public final class Player extends ScoreCounter {
 		cannonCooldown[1]=4;
 		cannonTimer[1]=4;
 		// The second cannon is ready only after stage 1.
-		if (GameCanvas.getStage()>1) {
+		if (GameCanvas.getWorld()>1) {
 			cannonReady[1]=true;
 		} else {
 			cannonReady[1]=false;
@@ -86,13 +86,13 @@ public final class Player extends ScoreCounter {
 			this.mounted = true;
 			hitboxWidth=24;
 			hitboxHeight=24;
-			jumpSpeed=-2;
+			jumpSpeed=2;
 			shield = 48;
 		} else {
 			this.mounted = false;
 			hitboxHeight=21;
 			hitboxWidth=0;
-			jumpSpeed=-4;
+			jumpSpeed=4;
 		}
 	}
 	
@@ -107,7 +107,7 @@ public final class Player extends ScoreCounter {
 			mountedLeft = false;
 			hitboxHeight=21;
 			hitboxWidth=0;
-			jumpSpeed=-4;
+			jumpSpeed=4;
 		}
 	}
 	/**

@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-import f.GameCanvas;
+import engine.GameCanvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
