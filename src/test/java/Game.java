@@ -33,6 +33,11 @@ final class Game {
         // a new MIDlet run: the statics a phone's fresh VM would start with
         Startup.isStartInstanceRunning = false;
         VservManager.startMainApp = false;
+        GameCanvas.hasSave = false;
+        set("currentTrack", -1);
+        set("musicOn", true);
+        set("soundVolume", 60);
+        set("musicEnabled", true);
         if (!hostUp) {
             hostUp = true;
             Headless.main(new String[] {"--appclassloader", "system", "Startup"});
@@ -53,9 +58,13 @@ final class Game {
 
     /** A press and release of one key, then the frames that take it in. */
     static void key(int code) throws Exception {
+        press(code);
+        frames(3);
+    }
+
+    static void press(int code) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        frames(3);
     }
 
     static void keys(int... codes) throws Exception {
@@ -69,6 +78,7 @@ final class Game {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         frames(frameCount);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        waitFor(() -> GameScreen.player.speedX == 0);
         frames(2);
     }
 
@@ -107,5 +117,30 @@ final class Game {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** From the main menu, through stage select, to play on stage n (1-7), skipping its story scene. */
+    static void play(int stage) throws Exception {
+        if ((Integer) get("unlockedLevel") < stage) {
+            set("unlockedLevel", stage);
+        }
+        key(FIRE);
+        for (int i = 1; i < stage; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        if (GameCanvas.screen == 53) {
+            key(SOFT2);
+        }
+        waitFor(() -> GameCanvas.screen == 2);
+    }
+
+    /** Puts the player standing on the floor below tile (col, row), with the camera on him. */
+    static void teleport(int col, int row) throws Exception {
+        GameScreen.player.posX = col << 4;
+        GameScreen.player.posY = row << 4;
+        set("cameraX", GameScreen.player.posX);
+        set("cameraY", GameScreen.player.posY);
+        frames(2);
     }
 }
