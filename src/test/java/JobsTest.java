@@ -313,6 +313,11 @@ public class JobsTest {
         sound.AudioPlayer audio = (sound.AudioPlayer) Game.get("audioPlayer");
         assertEquals(0, Game.get("currentTrack"));
         assertEquals(javax.microedition.media.Player.STARTED, audio.mediaPlayer.getState());
+        Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE);
+        assertNull(audio.mediaPlayer);
+        Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals(javax.microedition.media.Player.STARTED, audio.mediaPlayer.getState());
+        Game.keys(Game.SOFT2, Game.UP, Game.UP, Game.UP);
         Game.play(1);
         assertEquals(1, Game.get("currentTrack"));
         assertEquals(javax.microedition.media.Player.STARTED, audio.mediaPlayer.getState());

@@ -57,7 +57,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
     private static int tick;
     private static int delay;
     private static Display display;
-    private static Thread loop;
+    private static volatile Thread loop;
     private static final Object lock = new Object();
     private static final Random random = new Random();
 

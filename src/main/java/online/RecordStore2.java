@@ -19,7 +19,7 @@ public final class RecordStore2 {
     static final int WRITE = 7;
 
     /** 1 once the reply of the last request is in. */
-    public static int state;
+    public static volatile int state;
     public static int command;
     /** 0 when the request succeeded. */
     public static int status;
