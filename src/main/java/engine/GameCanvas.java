@@ -85,10 +85,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
     public abstract void runFrame();
 
     public void run() {
-        synchronized (lock) {
-            if (loading) {
-                drawSplash();
-                flushGraphics();
+        if (loading) {
+            drawSplash();
+            flushGraphics();
+            synchronized (lock) {
                 initGame();
                 loading = false;
             }
