@@ -31,11 +31,11 @@ public class CollisionTest {
         Game.play(3);
         Player p = GameScreen.player;
         Game.teleport(26, 6);
-        MIDletBridge().keyPressed(Game.RIGHT);
+        display().keyPressed(Game.RIGHT);
         Game.waitFor(() -> p.posX > 33 << 4);
         assertEquals(80, p.posY);
         Game.waitFor(() -> p.posX > 48 << 4);
-        MIDletBridge().keyReleased(Game.RIGHT);
+        display().keyReleased(Game.RIGHT);
         Game.frames(10);
         assertEquals(96, p.posY);
     }
@@ -72,7 +72,7 @@ public class CollisionTest {
         assertTrue(p.posX > 40 << 4);
     }
 
-    private static org.microemu.DisplayAccess MIDletBridge() {
+    private static org.microemu.DisplayAccess display() {
         return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 }
