@@ -5808,6 +5808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private void checkHighScore() {
       boolean hasRanked = false;
+      hasSave = false;
       redraw = false;
       final int hs = lastScore;
       // rebuild the score value and its text from the digits

@@ -247,6 +247,8 @@ public class JobsTest {
             Game.waitFor(() -> GameCanvas.screen == 1);
             assertEquals("CD", server.table.get(0)[0]);
             assertEquals("50", server.table.get(0)[1]);
+            Game.key(Game.FIRE);
+            assertEquals(54, GameCanvas.screen);
         } finally {
             server.stop();
         }
