@@ -567,10 +567,10 @@ public final void setupIdle() {
 				} else {
 					GameScreen.particles.add(new Effect(this.pixelX,this.pixelY,9));
 				}
-				this.moving=false;
 				this.dying=true;
 				int hp2=this.hitPoints+4;
 				handleInput(0,0,GameScreen.particles, hp2);
+				this.moving=false;
 			}
 			
 		if ((blocktype >= TileMap.slopeLeft)

@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     g.setClip(0, 0, screenWidth, screenHeight);
                     SoftKeyBar.drawKeys(g, numberSheet, 4, 5, messages[5], messages[1], 0, 0xFFFFFF,
-                                      selectedLevel > 1, selectedLevel < 8);
+                                      selectedLevel > 1, selectedLevel < 7);
                     redraw = false;
                 }
 
@@ -1405,9 +1405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Only edits started from the rank list are saved.
                     if (previousState == 96) {
                         // Cut the name at the first '.'
-                        playerName = messages[0].toString();
-                        // Only dots are removed; the space padding added by screen 96 stays in the
-                        // name.
+                        // The space padding added by screen 96 is trimmed, then dots are removed.
+                        playerName = messages[0].toString().trim();
                         int dotIndex = playerName.lastIndexOf('.');
                         while (dotIndex != -1) {
                             playerName = playerName.substring(0, dotIndex);
@@ -3983,9 +3982,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void clearCaches(){
 		tileMap = null;
-		actors.clear();
-		bullets.clear();
-		particles.clear();		
+		// The lists exist only once initGame has run; a destroy before that has none to clear.
+		if( actors != null ) {
+			actors.clear();
+			bullets.clear();
+			particles.clear();
+		}
 		System.gc();
 	}	
 
@@ -4067,9 +4069,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for( i = 7; --i >= 0; ) {
 				s.out.writeBoolean( achievements[ i ] );
 			}			
+			RecordStore rs = null;
 			try {
 				byte [] b = s.bytes.toByteArray();
-				RecordStore rs = RecordStore.openRecordStore( s.name, false );
+				rs = RecordStore.openRecordStore( s.name, false );
 				// This replaces record 1 of an existing store. If the store or that record does
 				// not exist yet, the exception falls through to the block below.
 				rs.setRecord( 1, b, 0, b.length );
@@ -4078,8 +4081,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			catch( Exception e ) {
 				// no existing record yet: create the store and add it
 				try {
+					// a store that opened but had no record 1 is closed before it is opened again
+					if( rs != null ) {
+						rs.closeRecordStore();
+					}
 					byte [] b = s.bytes.toByteArray();
-					RecordStore rs = RecordStore.openRecordStore( s.name, true );
+					rs = RecordStore.openRecordStore( s.name, true );
 					// The first record added to a new store gets id 1, so later saves can reach it
 					// with setRecord(1, ...).
 					rs.addRecord( b, 0, b.length );
@@ -4619,7 +4626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(actor.pixelY > player2.posY - 48 && actor.velocityY > -8)
                                 actor.velocityY -= 4;
                             else
-                            if(actor.pixelY < player2.posY - 64 && actor.velocityY > -8)
+                            if(actor.pixelY < player2.posY - 64 && actor.velocityY < 8)
                                 actor.velocityY += 4;
                             else
                                 actor.frame = 2;

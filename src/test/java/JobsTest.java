@@ -115,8 +115,8 @@ public class JobsTest {
             assertEquals(93, GameCanvas.screen);
             Game.keys('4', '2', Game.SOFT1);
             Game.waitFor(() -> GameCanvas.screen == 96);
-            assertEquals("42       ", Game.get("playerName"));
-            assertEquals("2;", server.ranks.get("42       "));
+            assertEquals("42", Game.get("playerName"));
+            assertEquals("2;", server.ranks.get("42"));
         } finally {
             server.stop();
         }

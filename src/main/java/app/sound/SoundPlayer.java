@@ -17,7 +17,9 @@ public final class SoundPlayer {
     }
     try {
       // If creation fails, clip still holds the old, stopped clip.
-      clip = new AudioClip(0, path);
+      clip = new AudioClip(clipType, path);
+      // played once, at full volume (0 to 5)
+      clip.play(1, 5);
     } catch (Exception e) {
       // Clip could not be created; stay silent.
     }
