@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Loads the shared images, creates the helpers and sprite lists, caches the texts and reads
-     * the settings, then starts on the loading screen (3). Lives, world and level are zeroed
+     * the settings, then starts on the loading screen (3). The tick, world and level are zeroed
      * because the loading screen sends any world below 1 to the sound prompt (51).
      */
     public final void initGame() {
@@ -184,7 +184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         loadSettings();
 
-        setLives(0);
+        setTick(0);
         setWorld(0);
         setLevel(0);
         screen = 3;
@@ -650,7 +650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Start the game
                 System.gc();
                 hasSave = true;
-                setLives(99);
+                setTick(99);
                 flashCount = 0;
                 colorR = 0;
                 colorStep = 64;
@@ -1109,7 +1109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         player.reset();
                         messageTimer = 48;
-                        setLives(0);
+                        setTick(0);
                         screen = 52;
 
                         // Level 1 of each world goes through setupStage and later levels go
@@ -3962,7 +3962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // gameOver is not cleared here, so these run on every frame it stays set.
                 countdown = 92;
 
-                setLives( 0 );
+                setTick( 0 );
 
                 screen = 60;
             }

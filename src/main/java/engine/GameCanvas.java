@@ -161,12 +161,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
         level = n;
     }
 
-    /** Frames counted since the last setLives. */
+    /** Frames counted since the last setTick. */
     public static int getTick() {
         return tick;
     }
 
-    public static void setLives(int n) {
+    public static void setTick(int n) {
         tick = n;
     }
 
