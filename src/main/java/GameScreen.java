@@ -1770,7 +1770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if( player.mountedLeft )
+            if( player.riding )
             {
                 SpriteList bullets = GameScreen.bullets;
                 Player hero = player;
@@ -1933,13 +1933,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bottomTile = 255;
                 }
 
-                // Touching solid tiles does not stop the jet. It only calls tryFire with 1.
+                // Touching solid tiles does not stop the jet. It only calls takeHit with 1.
                 if(
                    ( topTile <= TileMap.solidMax ) ||
                    ( bottomTile <= TileMap.solidMax )
                  )
                 {
-                    hero.tryFire( 1 );
+                    hero.takeHit( 1 );
                 }
 
                 hero.posX += hero.speedX;
@@ -2016,7 +2016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Switching while on foot mounts the tank when near a vehicle and otherwise
                     // cycles the weapon.
-                    if( hero.switchWeapon && !hero.mounted && !hero.mountedLeft )
+                    if( hero.switchWeapon && !hero.mounted && !hero.riding )
                     {
                         if( hero.shielded )
                         {
@@ -2031,9 +2031,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 hero.weaponLevel = 0;
                             }
 
-                            // This requires cannonReady to hold true for index 0 or 1, or the loop
+                            // This requires hasWeapon to hold true for index 0 or 1, or the loop
                             // does not end. Only indexes 0 and 1 are ever selected.
-                            while( !hero.cannonReady[hero.weaponLevel] )
+                            while( !hero.hasWeapon[hero.weaponLevel] )
                             {
                                 hero.weaponLevel++;
                                 if( hero.weaponLevel > 1 )
@@ -2089,18 +2089,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if( !hero.mounted )
                             {
                                 // A round comes from ammo first. When ammo is empty a clip is
-                                // spent and ammo is refilled to cannonCooldown without taking a round
-                                // for this shot. For example, ammo 0, clips 2 and cannonCooldown 10 end
+                                // spent and ammo is refilled to clipSize without taking a round
+                                // for this shot. For example, ammo 0, clips 2 and clipSize 10 end
                                 // as clips 1 and ammo 10.
-                                if( hero.cannonTimer[hero.weaponLevel] > 0 )
+                                if( hero.ammo[hero.weaponLevel] > 0 )
                                 {
-                                    hero.cannonTimer[hero.weaponLevel] = hero.cannonTimer[hero.weaponLevel] - 1;
+                                    hero.ammo[hero.weaponLevel] = hero.ammo[hero.weaponLevel] - 1;
                                     fire = true;
                                 }
-                                else if( hero.cannonX[hero.weaponLevel] > 0 )
+                                else if( hero.clips[hero.weaponLevel] > 0 )
                                 {
-                                    hero.cannonX[hero.weaponLevel] = hero.cannonX[hero.weaponLevel] - 1;
-                                    hero.cannonTimer[hero.weaponLevel] = hero.cannonCooldown[hero.weaponLevel];
+                                    hero.clips[hero.weaponLevel] = hero.clips[hero.weaponLevel] - 1;
+                                    hero.ammo[hero.weaponLevel] = hero.clipSize[hero.weaponLevel];
                                     fire = true;
                                 }
                             }
@@ -2333,7 +2333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     hero.blinking = false;
 
-                    hero.tryFire( hero.health + 1 );
+                    hero.takeHit( hero.health + 1 );
                 }
 
                 // The slope snap only applies while not rising. This branch replaces the head,
@@ -2525,11 +2525,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else
                         {
-                            // Falling below the last row calls tryFire with lives+4 and rests the
+                            // Falling below the last row calls takeHit with health+4 and rests the
                             // player on the bottom row.
                             if( gy >= TileMap.rows )
                             {
-                                hero.tryFire( hero.health + 4 );
+                                hero.takeHit( hero.health + 4 );
                                 hero.posY = ( TileMap.rows << 4 ) - 16;
                                 hero.velocityY = 0;
                             }
@@ -2694,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     /**
                      * Offset view horizontally.
                      */
-                    if( player.direction > 0 || player.mountedLeft )
+                    if( player.direction > 0 || player.riding )
                     {
                         // comboCount holds the horizontal camera target. It leads the player by a
                         // quarter of the screen in the facing direction, and is always ahead in
@@ -3431,8 +3431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // below posY, instead of the full box from posY-12.
                             if( bullet.intersects( player.posX - 2, player.posY + 16, player.hitboxWidth, 8, 1 ) )
                             {
-                                // The bullet is spent only when tryFire returns true.
-                                if( player.tryFire( bullet.speed ) )
+                                // The bullet is spent only when takeHit returns true.
+                                if( player.takeHit( bullet.speed ) )
                                 {
                                     bullet.flipped = true;
                                 }
@@ -3442,7 +3442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if( bullet.intersects( player.posX - 2, player.posY - 12, player.hitboxWidth, player.hitboxHeight, 1 ) )
                             {
-                                if( player.tryFire( bullet.speed ) )
+                                if( player.takeHit( bullet.speed ) )
                                 {
                                     bullet.flipped = true;
                                 }
@@ -3578,7 +3578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             Graphics.TOP | Graphics.LEFT
                                           );
                     }
-                    else if( player.mountedLeft )
+                    else if( player.riding )
                     {
                         xAd = player.posX - TileMap.scrollX - 4 + offsetX;
                         yAd = player.posY - TileMap.scrollY - 12 + offsetY;
@@ -3674,7 +3674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int tx, k, scanX, scanY;
 
                 tx = 2;
-                if( player.mounted || player.mountedLeft )
+                if( player.mounted || player.riding )
                 {
                     /**
                      * Draws the health bar in the interface's corner.
@@ -3754,7 +3754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scanX -= 8;
                 }
 
-                if( !player.mounted && !player.mountedLeft )
+                if( !player.mounted && !player.riding )
                 {
                     /**
                      * Shows count of ammo and currently selected weapon.
@@ -3792,7 +3792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
 
-                    // The counts are laid right to left, so they read clips, glyph, cannonY from
+                    // The counts are laid right to left, so they read clips, glyph, maxClips from
                     // left to right.
                     scanX -= 10;
 
@@ -3803,7 +3803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      * for the selected weapon.
                      */
                     graphics.drawImage( numberSheet,
-                                        scanX - ( player.cannonY[player.weaponLevel] << 3 ),
+                                        scanX - ( player.maxClips[player.weaponLevel] << 3 ),
                                         scanY - 46,
                                         Graphics.TOP | Graphics.LEFT
                                       );
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      * for the selected weapon.
                      */
                     graphics.drawImage( numberSheet,
-                                        scanX - ( player.cannonX[player.weaponLevel] << 3 ),
+                                        scanX - ( player.clips[player.weaponLevel] << 3 ),
                                         scanY - 46,
                                         Graphics.TOP | Graphics.LEFT
                                       );
@@ -3839,7 +3839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // One 7-pixel icon is drawn per round, right to left from width-8, 14 pixels
                     // below the counts.
-                    k = player.cannonTimer[player.weaponLevel];
+                    k = player.ammo[player.weaponLevel];
                     /**
                      * Draw a row of icons representing
                      * remaining ammo.
@@ -4209,7 +4209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if(actor.timer > 0)
                             actor.timer--;
                         if(touching && actor.moving)
-                            player2.tryFire(2);
+                            player2.takeHit(2);
                         // Kind 0 frames: 1 is combat, 3 walks to targetX, 4 is frozen, 5 is
                         // appearing, 99 is knockback, and any other value is idle or patrol.
                         switch(actor.frame)
@@ -4720,9 +4720,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 5:
-                        // Contact calls tryFire(3) in every frame of kind 5.
+                        // Contact calls takeHit(3) in every frame of kind 5.
                         if(touching)
-                            player2.tryFire(3);
+                            player2.takeHit(3);
                         switch(actor.frame)
                         {
                         case 0:
@@ -4860,7 +4860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 7:
                         // Contact counts only while rolling (frame 1).
                         if(touching && actor.frame == 1)
-                            player2.tryFire(1);
+                            player2.takeHit(1);
                         switch(actor.frame)
                         {
                         case 0:
@@ -4980,7 +4980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 1:
                             // Effect 12 is added each tick for 16 ticks. Then the actor becomes
-                            // visible in frame 2, where contact calls tryFire(2).
+                            // visible in frame 2, where contact calls takeHit(2).
                             if(actor.animSpeed > 0)
                             {
                                 actor.animSpeed--;
@@ -4995,7 +4995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 2:
                             actor.updateSway();
                             if(touching)
-                                player2.tryFire(2);
+                                player2.takeHit(2);
                             break;
 
                         default:
@@ -5029,7 +5029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(actor.boundsY >= 0 && TileMap.getTile(actor.boundsX, actor.boundsY) < TileMap.platformMax || touching)
                             {
                                 if(touching)
-                                    player2.tryFire(2);
+                                    player2.takeHit(2);
                                 for(int count = 2; --count >= 0;)
                                 {
                                     particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 16), (actor.boundsY << 4) + GameCanvas.randomRange(0, 16), 3));
@@ -5057,7 +5057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 10:
                         if(touching)
-                            player2.tryFire(2);
+                            player2.takeHit(2);
                         switch(actor.frame)
                         {
                         case 0:
@@ -5183,19 +5183,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actor.animSpeed = 16;
                                 actor.velocityY = 4;
                                 // variant indexes the player's per-variant cannon arrays and must
-                                // be within their range. The first pickup starts cannonTimer from
-                                // cannonCooldown. Later pickups raise cannonX, up to cannonY, and
-                                // set cannonReady.
+                                // be within their range. The first pickup starts ammo from
+                                // clipSize. Later pickups raise clips, up to maxClips, and
+                                // set hasWeapon.
                                 int variant = actor.variant;
-                                if(player2.cannonTimer[variant] == 0)
+                                if(player2.ammo[variant] == 0)
                                 {
-                                    player2.cannonTimer[variant] = player2.cannonCooldown[variant];
+                                    player2.ammo[variant] = player2.clipSize[variant];
                                 } else
                                 {
-                                    player2.cannonX[variant]++;
-                                    if(player2.cannonX[variant] > player2.cannonY[variant])
-                                        player2.cannonX[variant] = player2.cannonY[variant];
-                                    player2.cannonReady[variant] = true;
+                                    player2.clips[variant]++;
+                                    if(player2.clips[variant] > player2.maxClips[variant])
+                                        player2.clips[variant] = player2.maxClips[variant];
+                                    player2.hasWeapon[variant] = true;
                                 }
                             }
                             break;

@@ -10,13 +10,13 @@ public final class Player extends ScoreCounter {
 	public int combo;
 	public int weaponLevel;
 	public boolean wasHit;
-	public int[] cannonX=new int[2];
-	public int[] cannonY=new int[2];
-	public int[] cannonTimer=new int[2];
-	public boolean[] cannonReady=new boolean[2];
-	public int[] cannonCooldown=new int[2];
+	public int[] clips=new int[2];
+	public int[] maxClips=new int[2];
+	public int[] ammo=new int[2];
+	public boolean[] hasWeapon=new boolean[2];
+	public int[] clipSize=new int[2];
 	public boolean shielded;
-	public boolean mountedLeft;
+	public boolean riding;
 	public boolean dead;
 	public boolean flying;
 	public int jumpCount;
@@ -30,7 +30,7 @@ public final class Player extends ScoreCounter {
 		super(21);
 		int q=2;
 		while (--q >= 0) {
-			cannonReady[q]=false;
+			hasWeapon[q]=false;
 		}
 	}
 
@@ -49,21 +49,21 @@ public final class Player extends ScoreCounter {
 		blinking = true;
 		health = 3;
 		mounted=false;
-		mountedLeft=false;
-		cannonX[0]=3;
-		cannonY[0]=4;
-		cannonCooldown[0]=8;
-		cannonTimer[0]=8;
-		cannonReady[0]=true;
-		cannonX[1]=0;
-		cannonY[1]=2;
-		cannonCooldown[1]=4;
-		cannonTimer[1]=4;
+		riding=false;
+		clips[0]=3;
+		maxClips[0]=4;
+		clipSize[0]=8;
+		ammo[0]=8;
+		hasWeapon[0]=true;
+		clips[1]=0;
+		maxClips[1]=2;
+		clipSize[1]=4;
+		ammo[1]=4;
 		// The second cannon is ready only after stage 1.
 		if (GameCanvas.getWorld()>1) {
-			cannonReady[1]=true;
+			hasWeapon[1]=true;
 		} else {
-			cannonReady[1]=false;
+			hasWeapon[1]=false;
 		}
 		weaponLevel=0;
 	}
@@ -75,7 +75,7 @@ public final class Player extends ScoreCounter {
 		wasHit=false;
 		// setRiding runs last, so its hitbox and jumpSpeed win even when mounted is true.
 		setMounted(mounted);
-		setRiding(mountedLeft);
+		setRiding(riding);
 		velocityY=0;
 		jumpCount=0;
 		
@@ -98,13 +98,13 @@ public final class Player extends ScoreCounter {
 	
 	public final void setRiding(boolean riding) {
 		if (riding) {
-			mountedLeft = true;
+			this.riding = true;
 			hitboxWidth=0;
 			hitboxHeight=24;
 			shield = 48;
 			jumpSpeed=0;
 		} else {
-			mountedLeft = false;
+			this.riding = false;
 			hitboxHeight=21;
 			hitboxWidth=0;
 			jumpSpeed=4;
@@ -115,9 +115,9 @@ public final class Player extends ScoreCounter {
 	 * death comes only when it drops below 0. Otherwise health falls by healthDrain. Health 3 with
 	 * drain 3 leaves 0 and survives, and only below 0 kills.
 	 */
-	public final boolean tryFire(int healthDrain) {
+	public final boolean takeHit(int healthDrain) {
 		if (hurtTimer<=0 && invincibleTimer<=0) {
-			if (this.mounted == true || this.mountedLeft == true) {
+			if (this.mounted == true || this.riding == true) {
 				shield--;
 				if (shield < 0) {
 					 setMounted(false);

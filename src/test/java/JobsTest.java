@@ -192,7 +192,7 @@ public class JobsTest {
         assertEquals(4, p.health);
         Game.teleport(30, 4);
         Game.key(Game.FIRE);
-        assertEquals(7, p.cannonTimer[0]);
+        assertEquals(7, p.ammo[0]);
         for (int i = 0; i < 20 && p.digits[5] == 0; i++) {
             Game.frames(10);
             Game.key(Game.FIRE);

@@ -69,27 +69,27 @@ public class RulesTest {
         GameScreen.particles = new SpriteList();
         Player p = new Player(21);
         p.reset();
-        assertTrue(p.tryFire(3));
+        assertTrue(p.takeHit(3));
         assertEquals(0, p.health);
         assertFalse(p.dead);
-        assertFalse(p.tryFire(1));
+        assertFalse(p.takeHit(1));
         p.hurtTimer = 0;
         p.invincibleTimer = 5;
-        assertFalse(p.tryFire(1));
+        assertFalse(p.takeHit(1));
         p.invincibleTimer = 0;
-        assertTrue(p.tryFire(1));
+        assertTrue(p.takeHit(1));
         assertTrue(p.dead);
         assertEquals(48, p.hurtTimer);
         assertEquals(1, GameScreen.particles.count);
 
         p.reset();
         p.setMounted(true);
-        assertTrue(p.tryFire(5));
+        assertTrue(p.takeHit(5));
         assertEquals(47, p.shield);
         assertEquals(3, p.health);
         p.hurtTimer = 0;
         p.shield = 0;
-        p.tryFire(1);
+        p.takeHit(1);
         assertTrue(p.dead);
         assertFalse(p.mounted);
     }
