@@ -1,5 +1,4 @@
 import common.SpriteList;
-import world.ScoreCounter;
 import world.TileMap;
 import engine.GameCanvas;
 
@@ -26,12 +25,12 @@ public final class Actor {
 	private int swayTimer;
 	private int swayMin;
 	private int swayMax;
-	public int energy;
+	public int sightRange;
 	public int animSpeed;
 	public int spriteWidth;
 	public int spriteHeight;
 	public int frame;
-	public int animTime;
+	public int rowOffset;
 	public int offsetX=0;
 	public int state;
 	public boolean onGround;
@@ -69,7 +68,7 @@ public final void setupIdle() {
 			case 4:
 						spriteWidth=16; spriteHeight=16;
 						swayOffset=48;
-						animTime=16;
+						rowOffset=16;
 						boundsX = pixelX << 4;
 						boundsY = pixelY << 4;
 						if (flags==1) {
@@ -86,26 +85,26 @@ public final void setupIdle() {
 			case 10:
 						this.spriteWidth=20; spriteHeight=23;
 						swayOffset=72;
-						this.animTime=58;
+						this.rowOffset=58;
 						frame=1; 
 						hitPoints=3;
 						offsetX=-1;
 						// Here the bounds hold the tile of the sprite centre, so pixelX 40 gives
 						// (40-1+10)>>4 = 3.
-						boundsX=(int)((pixelX+offsetX+10)>>4);
-						boundsY=(int)((pixelY+velocityY+11)>>4);
+						boundsX=(pixelX+offsetX+10)>>4;
+						boundsY=(pixelY+velocityY+11)>>4;
 						this.targetX=-1; this.targetY=-1;
 						break;
 			case 11:
 						spriteWidth=20;
 						spriteHeight=24;
 						this.swayOffset=92;
-						animTime=58;
+						rowOffset=58;
 						frame=1; 
 						hitPoints=3;
 						offsetX=-1;
-						boundsX=(int)((pixelX+offsetX+10)>>4);
-						boundsY=(int)((pixelY+velocityY+11)>>4);
+						boundsX=(pixelX+offsetX+10)>>4;
+						boundsY=(pixelY+velocityY+11)>>4;
 						this.targetX=-1; this.targetY=-1;
 						// Kind 11 differs only in height and swayOffset. It is then stored as kind
 						// 10 and shares that behaviour.
@@ -119,7 +118,7 @@ public final void setupIdle() {
 			case 13:
 						setupIdle();
 						swayOffset=0;
-						animTime=0;
+						rowOffset=0;
 						this.inactive=true;
 						break;
 			case 0:
@@ -127,7 +126,7 @@ public final void setupIdle() {
 						frame = 0;
 						this.animSpeed = 16;
 						this.swayOffset = 0;
-						this.animTime = 0;
+						this.rowOffset = 0;
 						this.boundsX = -3;
 						this.boundsY = -13;
 						this.swayInterval = 3;
@@ -140,33 +139,33 @@ public final void setupIdle() {
 							spriteHeight = 29;
 							variant=1;
 							hitPoints=4;
-							energy = 100;
+							sightRange = 100;
 							state = 0;
 						} else {
 							spriteWidth = 23;
 							spriteHeight = 29; 
 							variant=0;
 							hitPoints=2;
-							energy = 80;
+							sightRange = 80;
 							state = 4;
 						}
 						facing=GameCanvas.randomRange(0,1);
 						if (facing==1) {
 							facing=-1; 
-							animTime=spriteHeight;
+							rowOffset=spriteHeight;
 							state = 1;
 						} else {
 							facing=1; 
-							animTime=0;
+							rowOffset=0;
 							state = 3;
 						}
 						swayMin = spriteWidth;
-						swayMax = (int)spriteWidth*3;
-						swayStep = (int)spriteWidth; 
+						swayMax = spriteWidth*3;
+						swayStep = spriteWidth; 
 						swayOffset = spriteWidth;
 						targetX=pixelX; targetY=pixelY;
-						// Flags above 49 make a boss that starts still on frame 4. A direction 5
-						// touch in handleInput moves it to frame 5.
+						// Flags above 49 make a boss that starts still on frame 4. A bullet type 5
+						// touch in takeHit moves it to frame 5.
 						if (flags>49) {
 							frame=4;
 							moving=false;
@@ -175,21 +174,21 @@ public final void setupIdle() {
 						break;
 			case 18:
 						this.swayOffset = 48;
-						this.animTime=58;
+						this.rowOffset=58;
 						spriteWidth=24; spriteHeight=12;
 						this.inactive=true;
 						frame = 0;
 						animSpeed=48;
-						if (TileMap.getTile((int)((pixelX>>4)+1),(int)((pixelY>>4)))==35) {
+						if (TileMap.getTile((pixelX>>4)+1,(pixelY>>4))==35) {
 							frame=4;
-						} else if (TileMap.getTile((int)((pixelX>>4)-1),(int)((pixelY>>4)))==37) {
+						} else if (TileMap.getTile((pixelX>>4)-1,(pixelY>>4))==37) {
 							frame=6;
-						} else if (TileMap.getTile((int)((pixelX>>4)),(int)((pixelY>>4)-1))==38) {
+						} else if (TileMap.getTile((pixelX>>4),(pixelY>>4)-1)==38) {
 							frame=2;
 						}
 						break;
 			case 2:
-						swayOffset=0; swayStep=16; animTime=16;
+						swayOffset=0; swayStep=16; rowOffset=16;
 						spriteWidth=16; spriteHeight=16;
 						frame=0;
 						animSpeed=0;
@@ -204,7 +203,7 @@ public final void setupIdle() {
 						swayInterval = 3;
 						swayTimer=3;
 						swayBounce=true;
-						animTime=58;
+						rowOffset=58;
 						frame = 0;
 						moving=false;
 						hitPoints=4;
@@ -307,11 +306,11 @@ public final void setupIdle() {
 						this.animSpeed=48;
 						// Neighbours are tried in order left, right, above. The first open side
 						// sets the drift and the 10 pixel shift, and below is the fallback.
-						if (TileMap.getTile((int)(this.pixelX-1),(int)(this.pixelY))< TileMap.solidMax) {
+						if (TileMap.getTile(this.pixelX-1,this.pixelY)< TileMap.solidMax) {
 							this.offsetX=2; this.pixelX=this.pixelX<<4; this.pixelY=this.pixelY<<4; 
-						} else if (TileMap.getTile((int)(this.pixelX+1),(int)(this.pixelY))< TileMap.solidMax) {
+						} else if (TileMap.getTile(this.pixelX+1,this.pixelY)< TileMap.solidMax) {
 							this.offsetX=-2; this.pixelX=(this.pixelX<<4)+10; this.pixelY=this.pixelY<<4;
-						} else if (TileMap.getTile((int)(this.pixelX),(int)(this.pixelY-1))< TileMap.solidMax) {
+						} else if (TileMap.getTile(this.pixelX,this.pixelY-1)< TileMap.solidMax) {
 							this.velocityY=2; this.pixelX=this.pixelX<<4;this.pixelY=this.pixelY<<4;
 						} else {
 							this.velocityY=-1; this.pixelX=this.pixelX<<4; this.pixelY=(this.pixelY<<4)+10;
@@ -321,7 +320,7 @@ public final void setupIdle() {
 			case 20:
 						pixelY-=8;
 						swayOffset=48;
-						animTime=45;
+						rowOffset=45;
 						spriteWidth=16; spriteHeight=15;
 						animSpeed=2;
 						moving = true;
@@ -334,7 +333,7 @@ public final void setupIdle() {
 						this.spriteHeight = 28;
 						this.frame = 0;
 						this.animSpeed = 13;
-						this.animTime = 58;
+						this.rowOffset = 58;
 						pixelY-=12;
 						break;
 			case 6:
@@ -353,7 +352,7 @@ public final void setupIdle() {
 						velocityY=0;
 						gravity=4;
 						animSpeed=16;
-						animTime=30;
+						rowOffset=30;
 						facing=-1;
 						if (flags>49) {
 							boss=true;
@@ -366,14 +365,14 @@ public final void setupIdle() {
 			case 7:
 						this.spriteWidth=12; this.spriteHeight=12;
 						this.swayOffset=48;
-						animTime=70;
+						rowOffset=70;
 						swayMax=60; swayMin=48; swayStep=12;
 						frame=0;
 						this.velocityY=0;
 						gravity=-8;
 						moving=false;
 						// A tile 37 on the left sends it right.
-						if (TileMap.getTile((int)(pixelX>>4)-1,(int)(pixelY>>4))==37) {
+						if (TileMap.getTile((pixelX>>4)-1,pixelY>>4)==37) {
 							offsetX=2;
 						} else {
 							offsetX=-2;
@@ -382,7 +381,7 @@ public final void setupIdle() {
 			case 5:
 						this.spriteWidth=32; this.spriteHeight=16;
 						this.swayOffset=0;
-						this.animTime=58;
+						this.rowOffset=58;
 						frame = 0;
 						this.pixelY-=7;
 						boundsX=pixelX;
@@ -392,7 +391,7 @@ public final void setupIdle() {
 						setupIdle();
 						this.inactive=true;
 						this.variant=flags;
-						this.animTime=0;
+						this.rowOffset=0;
 						switch (this.variant) {
 							case 0:
 											swayOffset=16;
@@ -409,7 +408,7 @@ public final void setupIdle() {
 						this.pixelY=-GameCanvas.screenHeight;
 						this.velocityY=4;
 						this.swayOffset=48; 
-						animTime=0;
+						rowOffset=0;
 						frame=0;
 						moving=false;
 						hitPoints=6;
@@ -447,13 +446,13 @@ public final void setupIdle() {
 	}
 
 	/**
-	 * An inactive actor returns false untouched. Direction 5 only wakes a frame 4 actor. Other
-	 * directions damage only a moving actor, and only that path returns true.
+	 * An inactive actor returns false untouched. Bullet type 5 only wakes a frame 4 actor. Other
+	 * types damage only a moving actor, and only that path returns true.
 	 */
-	public final boolean handleInput(int power, int direction, SpriteList effects, int weaponMult) {
+	public final boolean takeHit(int power, int bulletType, SpriteList effects, int damage) {
 		if (this.inactive) return false;
 		touched=true;
-		if (direction==5) {
+		if (bulletType==5) {
 			switch (kind) {
 				case 0:
 							if (frame == 4) {
@@ -477,41 +476,40 @@ public final void setupIdle() {
 			}
 		} else {
 			if (moving==true) {
-				hitPoints -= weaponMult;
+				hitPoints -= damage;
                 if (hitPoints<=0) {
 									dying=true;
 									effects.add(new Effect(pixelX,pixelY,2));
 									effects.add(new Effect(pixelX,pixelY,5));
 									// add 10 points to the player's score digits, carrying overflow
-									ScoreCounter scoreObj=GameScreen.player;
-									int tryMe=10;
+									int points=10;
 									// digits[6] is the lowest digit. Adding 10 puts 0 into
 									// digits[6] and 1 into digits[5], then stops.
-									for (int checkme = 6; checkme > 0; checkme--) {
-										scoreObj.digits[checkme] = scoreObj.digits[checkme] + (tryMe  % 10);
-										tryMe = tryMe / 10;
-										if (tryMe==0)
-											checkme = 0;
+									for (int digit = 6; digit > 0; digit--) {
+										GameScreen.player.digits[digit] = GameScreen.player.digits[digit] + (points  % 10);
+										points = points / 10;
+										if (points==0)
+											digit = 0;
 									}
 									// Carries run from digits[6] up to digits[0]. digits[0] above
 									// 9 becomes 0 instead of carrying.
-									for (int checkme = 7; --checkme >=0; ) {
-										while (scoreObj.digits[checkme] > 9) {
-											scoreObj.digits[checkme] -= 10;
-											if (checkme > 0) {
-												scoreObj.digits[checkme - 1] += 1;
+									for (int digit = 7; --digit >=0; ) {
+										while (GameScreen.player.digits[digit] > 9) {
+											GameScreen.player.digits[digit] -= 10;
+											if (digit > 0) {
+												GameScreen.player.digits[digit - 1] += 1;
 											} else {
-												scoreObj.digits[checkme] = 0;
+												GameScreen.player.digits[digit] = 0;
 											}
 										}
 									}
 								}
-					// Kind 0 only: a knockback of half the power, a small upward push and energy
+					// Kind 0 only: a knockback of half the power, a small upward push and sightRange
 					// times 4.
-					if ((kind>=0)&&(kind<=0)) {
-						offsetX=(int)(power >>1);
+					if (kind==0) {
+						offsetX=power >>1;
 						velocityY=-1;
-						energy=energy << 2;
+						sightRange=sightRange << 2;
 						frame = 99;
 					}
 					if (kind==6) {
@@ -553,12 +551,12 @@ public final void setupIdle() {
 	 * above, blocktype stays 255.
 	 */
 	public final void updatePhysics(TileMap map) {
-		int Xcoord = ((pixelX + 8 + this.offsetX )>>4);
-		int Ycoord = 0;
+		int tileX = ((pixelX + 8 + this.offsetX )>>4);
+		int tileY = 0;
 		int blocktype = 255;
-		Ycoord = (pixelY + 15 + this.velocityY) >> 4;
-		if (Ycoord > 0) {
-			blocktype = TileMap.getTile(Xcoord, Ycoord);
+		tileY = (pixelY + 15 + this.velocityY) >> 4;
+		if (tileY > 0) {
+			blocktype = TileMap.getTile(tileX, tileY);
 		}
 		if ((GameCanvas.getWorld()==3)&&(!dying))
 			if ((blocktype>22)&&(blocktype<25)) {
@@ -568,24 +566,23 @@ public final void setupIdle() {
 					GameScreen.particles.add(new Effect(this.pixelX,this.pixelY,9));
 				}
 				this.dying=true;
-				int hp2=this.hitPoints+4;
-				handleInput(0,0,GameScreen.particles, hp2);
+				takeHit(0,0,GameScreen.particles, this.hitPoints+4);
 				this.moving=false;
 			}
 			
 		if ((blocktype >= TileMap.slopeLeft)
 				&&(blocktype <= TileMap.slopeRight)
 				&&(velocityY>=0)) {
-			if (Ycoord >= 0) {
+			if (tileY >= 0) {
 				if (blocktype == TileMap.slopeLeft) {
-					// For example, Ycoord 5 and x+8 at 4 within its tile give pixelY = 96-14-4 =
+					// For example, tileY 5 and x+8 at 4 within its tile give pixelY = 96-14-4 =
 					// 78.
-					pixelY = (((Ycoord + 1) << 4) - 14) - ((this.pixelX + 8+ offsetX)% 16);
+					pixelY = (((tileY + 1) << 4) - 14) - ((this.pixelX + 8+ offsetX)% 16);
 					onGround = true;
 					velocityY = 0;
 				}
 				if (blocktype == TileMap.slopeRight) {
-					pixelY = (((Ycoord + 1) << 4) - 14) - (16-((this.pixelX + 8+ offsetX)% 16));
+					pixelY = (((tileY + 1) << 4) - 14) - (16-((this.pixelX + 8+ offsetX)% 16));
 					onGround = true;
 					velocityY = 0;
 				}
@@ -594,60 +591,60 @@ public final void setupIdle() {
 			if (velocityY < 0) {
 				int aboveLeft = (this.pixelX + this.offsetX) >> 4;
 				int aboveRight = (this.pixelX + 15 + this.offsetX) >> 4;
-				Ycoord = (this.pixelY + velocityY) >> 4;
-				if (Ycoord >= 0) {
+				tileY = (this.pixelY + velocityY) >> 4;
+				if (tileY >= 0) {
 					// Rising continues only while both top corners are above solidMax. Otherwise
 					// it stops 17 pixels below the top of the blocking row.
-					if ((TileMap.getTile(aboveLeft,Ycoord)>TileMap.solidMax)&&(TileMap.getTile(aboveRight,Ycoord)>TileMap.solidMax)) {
+					if ((TileMap.getTile(aboveLeft,tileY)>TileMap.solidMax)&&(TileMap.getTile(aboveRight,tileY)>TileMap.solidMax)) {
 						onGround = false;
 						// Fall speed stops growing at 13.
 						if (velocityY < 13) velocityY += gravity;
 					} else {
 						velocityY = 0;
-						pixelY = ((Ycoord) << 4) + 17;
+						pixelY = ((tileY) << 4) + 17;
 					}
 				} else {
 					onGround = false;
 					if (velocityY < 13) velocityY += gravity;
 				}
 			} else {
-				Ycoord = ((this.pixelX+8+this.offsetX) >> 4);
-				int yYcoord = ((this.pixelY + 16 + this.velocityY) >> 4);
-				if (yYcoord >= 0) {
+				tileX = ((this.pixelX+8+this.offsetX) >> 4);
+				int footRow = ((this.pixelY + 16 + this.velocityY) >> 4);
+				if (footRow >= 0) {
 					// Tiles up to platformMax are floor, and the actor snaps to stand on the tile
 					// top. In the air, swayOffset is spriteWidth times 4.
-					if (TileMap.getTile(Ycoord,yYcoord) <= TileMap.platformMax) {
+					if (TileMap.getTile(tileX,footRow) <= TileMap.platformMax) {
 						if (!onGround) swayOffset = 0;
 						onGround = true;
 						velocityY =  0;
 						gravity=1;
-						pixelY = (yYcoord << 4) - 16;
+						pixelY = (footRow << 4) - 16;
 					} else {
 						onGround = false;
-						swayOffset = (int) (this.spriteWidth << 2);
+						swayOffset = this.spriteWidth << 2;
 						if (velocityY < 13) velocityY += gravity;
 					}
 				} else {
 					onGround = false;
-					swayOffset = (int) (this.spriteWidth << 2);
+					swayOffset = this.spriteWidth << 2;
 					if (velocityY < 13) velocityY += gravity;
 				}
 			}
-			Ycoord = (this.pixelY + 8 + this.velocityY) >> 4;	
+			tileY = (this.pixelY + 8 + this.velocityY) >> 4;	
 			// The wall check is at mid-height on the facing side, and it pushes the actor out to
 			// the tile edge.
 			if (this.facing < 0) {
-				Xcoord = (this.pixelX + this.offsetX) >> 4;
-				if ((Ycoord >= 0) && (TileMap.getTile(Xcoord,Ycoord)<= TileMap.solidMax)) {
+				tileX = (this.pixelX + this.offsetX) >> 4;
+				if ((tileY >= 0) && (TileMap.getTile(tileX,tileY)<= TileMap.solidMax)) {
 
 						this.offsetX = 0;
-						this.pixelX = (Xcoord << 4) + 16;
+						this.pixelX = (tileX << 4) + 16;
 				} 
 			} else if (this.facing > 0) {
-				Xcoord = (this.pixelX + 16) >> 4;
-				if ((Ycoord >= 0) && (TileMap.getTile(Xcoord,Ycoord)<= TileMap.solidMax)) {
+				tileX = (this.pixelX + 16) >> 4;
+				if ((tileY >= 0) && (TileMap.getTile(tileX,tileY)<= TileMap.solidMax)) {
 						this.offsetX = 0;
-						this.pixelX = (Xcoord << 4) - 16;
+						this.pixelX = (tileX << 4) - 16;
 				} 
 			}
 		}
@@ -658,18 +655,18 @@ public final void setupIdle() {
 	 * endX, clamped to the map. Any tile at or below solidMax blocks.
 	 */
 	public final boolean hasClearPath(int endX, TileMap map) {
-		int yCell = ((int)((this.pixelY+14)>>4));
-		int xRange = ((int)(this.pixelX >> 4));
+		int row = ((this.pixelY+14)>>4);
+		int col = (this.pixelX >> 4);
 		boolean clearPath=true;
 		if (this.facing < 0) {
-			while (xRange > endX && xRange > 0) {
-				if (TileMap.getTile(xRange,yCell) <= TileMap.solidMax) clearPath = false;
-				xRange--;
+			while (col > endX && col > 0) {
+				if (TileMap.getTile(col,row) <= TileMap.solidMax) clearPath = false;
+				col--;
 			}
 		} else {
-			while (xRange < endX && xRange < TileMap.cols) {
-				if (TileMap.getTile(xRange,yCell) <= TileMap.solidMax) clearPath = false;
-				xRange++;
+			while (col < endX && col < TileMap.cols) {
+				if (TileMap.getTile(col,row) <= TileMap.solidMax) clearPath = false;
+				col++;
 			}
 		}
 		return clearPath;

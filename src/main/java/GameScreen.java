@@ -3503,7 +3503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     // The loop does not stop after a hit, so one bullet can reach
                                     // several overlapping actors in the same frame.
-                                    if( actor.handleInput( bullet.rangeX, bullet.type, particles, bullet.speed ) )
+                                    if( actor.takeHit( bullet.rangeX, bullet.type, particles, bullet.speed ) )
                                     {
                                         bullet.flipped = true;
                                     }
@@ -3682,8 +3682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor( 255, 255, 255 );
 
                     graphics.setClip( 2, 2, 24, 6 );
-                    // The bar is energy/2 pixels wide and clipped to 24, so it is full at 48. For
-                    // example, energy 30 draws 15 pixels.
+                    // The bar is shield/2 pixels wide and clipped to 24, so it is full at 48. For
+                    // example, shield 30 draws 15 pixels.
                     graphics.fillRect( 2, 2, player.shield >> 1, 6 );
                 }
                 else
@@ -4221,12 +4221,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     actor.offsetX = -2;
                                     actor.facing = -1;
-                                    // Facing left selects the second sheet row. animTime equal to
+                                    // Facing left selects the second sheet row. rowOffset equal to
                                     // spriteHeight shifts the image up one cell when drawn.
-                                    actor.animTime = actor.spriteHeight;
-                                    // energy serves as the distance beyond which the actor drops
+                                    actor.rowOffset = actor.spriteHeight;
+                                    // sightRange serves as the distance beyond which the actor drops
                                     // back to frame 2 with a 16 tick wait.
-                                    if(actor.pixelX - player2.posX > actor.energy)
+                                    if(actor.pixelX - player2.posX > actor.sightRange)
                                     {
                                         actor.animSpeed = 16;
                                         actor.frame = 2;
@@ -4236,8 +4236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     actor.offsetX = 2;
                                     actor.facing = 1;
-                                    actor.animTime = 0;
-                                    if(player2.posX - actor.pixelX > actor.energy)
+                                    actor.rowOffset = 0;
+                                    if(player2.posX - actor.pixelX > actor.sightRange)
                                     {
                                         actor.animSpeed = 16;
                                         actor.frame = 2;
@@ -4313,13 +4313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 actor.offsetX = 2;
                                 actor.facing = 1;
-                                actor.animTime = 0;
+                                actor.rowOffset = 0;
                             } else
                             if(actor.targetX < actor.pixelX - 4)
                             {
                                 actor.offsetX = -2;
                                 actor.facing = -1;
-                                actor.animTime = actor.spriteHeight;
+                                actor.rowOffset = actor.spriteHeight;
                             } else
                             {
                                 actor.frame = 0;
@@ -4371,12 +4371,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(actor.offsetX > 0)
                             {
                                 actor.offsetX--;
-                                actor.animTime = actor.spriteHeight;
+                                actor.rowOffset = actor.spriteHeight;
                             } else
                             if(actor.offsetX < 0)
                             {
                                 actor.offsetX++;
-                                actor.animTime = 0;
+                                actor.rowOffset = 0;
                             } else
                             if(actor.offsetX == 0)
                             {
@@ -4412,22 +4412,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if(actor.facing > 0)
                                 {
                                     actor.facing = -1;
-                                    actor.animTime = actor.spriteHeight;
+                                    actor.rowOffset = actor.spriteHeight;
                                 } else
                                 {
                                     actor.facing = 1;
-                                    actor.animTime = 0;
+                                    actor.rowOffset = 0;
                                 }
                             }
                             // Only frame 0 looks for the player. The player must be in the band
-                            // from 36 px above to 32 px below, closer than energy on either side,
+                            // from 36 px above to 32 px below, closer than sightRange on either side,
                             // with hasClearPath true; then the actor switches to frame 1. timer
                             // limits the alert effect to once per 16 ticks.
                             if(actor.frame == 0)
                             {
                                 if(player2.posY < actor.pixelY + 32 && player2.posY > actor.pixelY - 36)
                                 {
-                                    if(player2.posX <= actor.pixelX && actor.pixelX - player2.posX < actor.energy && actor.hasClearPath(player2.posX >> 4, tileMap2))
+                                    if(player2.posX <= actor.pixelX && actor.pixelX - player2.posX < actor.sightRange && actor.hasClearPath(player2.posX >> 4, tileMap2))
                                     {
                                         actor.frame = 1;
                                         if(actor.timer == 0)
@@ -4436,7 +4436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             actor.timer = 16;
                                         }
                                     } else
-                                    if(player2.posX >= actor.pixelX && player2.posX - actor.pixelX < actor.energy && actor.hasClearPath(player2.posX >> 4, tileMap2))
+                                    if(player2.posX >= actor.pixelX && player2.posX - actor.pixelX < actor.sightRange && actor.hasClearPath(player2.posX >> 4, tileMap2))
                                     {
                                         actor.frame = 1;
                                         if(actor.timer == 0)
@@ -4456,11 +4456,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if(player2.posX > actor.pixelX)
                                     {
                                         actor.facing = 1;
-                                        actor.animTime = 0;
+                                        actor.rowOffset = 0;
                                     } else
                                     {
                                         actor.facing = -1;
-                                        actor.animTime = actor.spriteHeight;
+                                        actor.rowOffset = actor.spriteHeight;
                                     }
                                 }
                             }
@@ -4774,16 +4774,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                         case 0:
                             // There is a dead zone from 48 px left to 56 px right before the actor
-                            // turns. animTime 30 is the row used when facing left.
+                            // turns. rowOffset 30 is the row used when facing left.
                             if(player2.posX < actor.pixelX - 48)
                             {
                                 actor.facing = -1;
-                                actor.animTime = 30;
+                                actor.rowOffset = 30;
                             } else
                             if(player2.posX > actor.pixelX + 56)
                             {
                                 actor.facing = 1;
-                                actor.animTime = 0;
+                                actor.rowOffset = 0;
                             }
                             // The actor bobs. velocityY changes by gravity each tick, limited to
                             // ±32 (2 px per tick). gravity flips once boundsY passes targetY going
@@ -4956,9 +4956,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The sheet row depends on the player's side: 58 when the player is to the
                         // left, 74 otherwise.
                         if(player2.posX < actor.pixelX)
-                            actor.animTime = 58;
+                            actor.rowOffset = 58;
                         else
-                            actor.animTime = 74;
+                            actor.rowOffset = 74;
                         switch(actor.frame)
                         {
                         case 0:
@@ -5045,9 +5045,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             actor.animSpeed = 2;
-                            // animTime toggles between two rows every 3 ticks: starting from 0 it
+                            // rowOffset toggles between two rows every 3 ticks: starting from 0 it
                             // goes 16, 0, 16 and so on.
-                            actor.animTime = 16 - actor.animTime;
+                            actor.rowOffset = 16 - actor.rowOffset;
                             break;
 
                         default:
@@ -5224,7 +5224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             actor.setupIdle();
                             actor.inactive = true;
-                            actor.animTime = 0;
+                            actor.rowOffset = 0;
                             actor.moving = true;
                             switch(actor.variant)
                             {
@@ -5658,7 +5658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 }
                 // For kind 0, boundsX and boundsY are added as a draw offset.
-                if(actor.kind >= 0 && actor.kind <= 0)
+                if(actor.kind == 0)
                 {
                     screenX += actor.boundsX;
                     screenY += actor.boundsY;
@@ -5670,11 +5670,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(screenY >= -128 && screenY < GameCanvas.screenHeight + 128 && screenX > -128 && screenX < GameCanvas.screenWidth + 128)
                     {
                         // Clipping to one sprite cell and then drawing the whole sheet shifted by
-                        // swayOffset and animTime picks the cell. swayOffset is the column's x
-                        // offset and animTime the row's y offset. This is why the behaviour code
+                        // swayOffset and rowOffset picks the cell. swayOffset is the column's x
+                        // offset and rowOffset the row's y offset. This is why the behaviour code
                         // sets those two fields.
                         GameCanvas.graphics.setClip(screenX, screenY, actor.spriteWidth, actor.spriteHeight);
-                        GameCanvas.graphics.drawImage(images[actor.spawnType], screenX - actor.swayOffset, screenY - actor.animTime, 20);
+                        GameCanvas.graphics.drawImage(images[actor.spawnType], screenX - actor.swayOffset, screenY - actor.rowOffset, 20);
                         if(actor.kind == 2)
                         {
                             // Kind 2 also draws a line after widening the clip to the whole

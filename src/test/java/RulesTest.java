@@ -39,16 +39,16 @@ public class RulesTest {
         GameScreen.player.digits = new int[] {0, 0, 0, 0, 9, 9, 0};
         Actor soldier = new Actor(3, 3, 0, 0, 4);
         SpriteList effects = new SpriteList();
-        assertTrue(soldier.handleInput(4, 0, effects, 1));
+        assertTrue(soldier.takeHit(4, 0, effects, 1));
         assertArrayEquals(new int[] {0, 0, 0, 0, 9, 9, 0}, GameScreen.player.digits);
-        assertTrue(soldier.handleInput(4, 0, effects, 1));
+        assertTrue(soldier.takeHit(4, 0, effects, 1));
         assertTrue(soldier.dying);
         assertArrayEquals(new int[] {0, 0, 0, 1, 0, 0, 0}, GameScreen.player.digits);
         assertEquals(2, effects.count);
 
         // the top digit wraps to 0 instead of carrying out
         GameScreen.player.digits = new int[] {9, 9, 9, 9, 9, 9, 0};
-        new Actor(3, 3, 0, 0, 4).handleInput(0, 0, effects, 2);
+        new Actor(3, 3, 0, 0, 4).takeHit(0, 0, effects, 2);
         assertArrayEquals(new int[7], GameScreen.player.digits);
     }
 
@@ -56,11 +56,11 @@ public class RulesTest {
     public void onlyAMovingActiveActorTakesHits() throws Exception {
         SpriteList effects = new SpriteList();
         Actor pickup = new Actor(3, 3, 13, 0, 2);
-        assertFalse(pickup.handleInput(4, 0, effects, 9));
+        assertFalse(pickup.takeHit(4, 0, effects, 9));
         Actor boss = new Actor(3, 3, 0, 50, 4);
-        assertFalse(boss.handleInput(4, 0, effects, 9));
+        assertFalse(boss.takeHit(4, 0, effects, 9));
         assertFalse(boss.dying);
-        boss.handleInput(0, 5, effects, 0);
+        boss.takeHit(0, 5, effects, 0);
         assertEquals(5, boss.frame);
     }
 
