@@ -3190,16 +3190,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             SpriteList particles = GameScreen.particles;
 
-                            int tx = ( bullet.x + ( bullet.width >> 1 ) + bullet.rangeX ) >> 4;
+                            int tx = ( bullet.x + ( bullet.width >> 1 ) + bullet.speedX ) >> 4;
 
                             int scanY = ( bullet.y + ( bullet.height >> 1 ) ) >> 4;
 
                             // life drops by one per unpaused frame, and at 0 the bullet dies. A
                             // bullet whose centre column leaves the map, or whose row reaches
                             // TileMap.rows, also dies. Rows above the map are allowed.
-                            if( bullet.frames > 0 )
+                            if( bullet.life > 0 )
                             {
-                                bullet.frames--;
+                                bullet.life--;
 
                                 if( scanY < TileMap.rows && tx >= 0 && tx < TileMap.cols )
                                 {
@@ -3212,10 +3212,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // would enter a platform or solid tile.
                                             if( scanY >= 0 && TileMap.getTile( tx, scanY ) <= TileMap.platformMax )
                                             {
-                                                bullet.flipped = true;
+                                                bullet.dead = true;
                                             }
 
-                                            bullet.x += bullet.rangeX;
+                                            bullet.x += bullet.speedX;
 
                                             break;
                                         }
@@ -3224,33 +3224,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Type 1 falls with rangeY growing to at most 8. Every
                                             // fifth frame (timer reset to 4, then counted down)
                                             // its horizontal speed eases one step toward ±1.
-                                            if( bullet.rangeY < 8 )
+                                            if( bullet.speedY < 8 )
                                             {
-                                                bullet.rangeY++;
+                                                bullet.speedY++;
                                             }
 
-                                            bullet.x += bullet.rangeX;
-                                            bullet.y += bullet.rangeY;
+                                            bullet.x += bullet.speedX;
+                                            bullet.y += bullet.speedY;
 
-                                            if( bullet.phase > 0 )
+                                            if( bullet.timer > 0 )
                                             {
-                                                bullet.phase--;
+                                                bullet.timer--;
                                             }
                                             else
                                             {
-                                                if( bullet.rangeX > 1 )
+                                                if( bullet.speedX > 1 )
                                                 {
-                                                    bullet.rangeX -= 1;
+                                                    bullet.speedX -= 1;
                                                 }
-                                                else if( bullet.rangeX < -1 )
+                                                else if( bullet.speedX < -1 )
                                                 {
-                                                    bullet.rangeX++;
+                                                    bullet.speedX++;
                                                 }
 
-                                                bullet.phase = 4;
+                                                bullet.timer = 4;
                                             }
 
-                                            scanY = ( bullet.y + bullet.rangeY + bullet.height ) >> 4;
+                                            scanY = ( bullet.y + bullet.speedY + bullet.height ) >> 4;
 
                                             // Bounce off the floor
                                             if( scanY >= 0 && TileMap.getTile( tx, scanY ) <= TileMap.platformMax )
@@ -3261,24 +3261,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // weaken. For example, rangeY 6 with bounce -10
                                                 // becomes -4, and the next bounce adds -9.
                                                 bullet.y = ( scanY << 4 ) - 7;
-                                                bullet.rangeY += bullet.originY;
+                                                bullet.speedY += bullet.bounce;
 
-                                                if( bullet.originY < 0 )
+                                                if( bullet.bounce < 0 )
                                                 {
-                                                    bullet.originY++;
+                                                    bullet.bounce++;
                                                 }
                                             }
                                             break;
 
                                         case 2:
-                                            bullet.x += bullet.rangeX;
-                                            bullet.y += bullet.rangeY;
+                                            bullet.x += bullet.speedX;
+                                            bullet.y += bullet.speedY;
 
                                             if( scanY >= 0 && scanY < TileMap.rows &&
                                                     TileMap.getTile( tx, scanY ) <= TileMap.platformMax
                                               )
                                             {
-                                                bullet.flipped = true;
+                                                bullet.dead = true;
                                             }
 
                                             break;
@@ -3292,25 +3292,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // up to ±8. It leaves a puff on every even life value
                                             // and gains one unit of fall speed on every fourth
                                             // life value, up to 8.
-                                            if( bullet.rangeX > 0 && bullet.rangeX < 8 )
+                                            if( bullet.speedX > 0 && bullet.speedX < 8 )
                                             {
-                                                bullet.rangeX += 1;
+                                                bullet.speedX += 1;
                                             }
-                                            else if( bullet.rangeX < 0 && bullet.rangeX > -8 )
+                                            else if( bullet.speedX < 0 && bullet.speedX > -8 )
                                             {
-                                                bullet.rangeX -= 1;
+                                                bullet.speedX -= 1;
                                             }
 
-                                            if( ( bullet.frames % 2 ) == 0 )
+                                            if( ( bullet.life % 2 ) == 0 )
                                             {
                                                 particles.add( new Effect( bullet.x, bullet.y, 11 ) );
                                             }
 
-                                            if( ( bullet.frames % 4 ) == 0 )
+                                            if( ( bullet.life % 4 ) == 0 )
                                             {
-                                                 if( bullet.rangeY < 8 )
+                                                 if( bullet.speedY < 8 )
                                                  {
-                                                    bullet.rangeY++;
+                                                    bullet.speedY++;
                                                  }
                                             }
 
@@ -3318,7 +3318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                             if( scanY >= 0 && tile <= TileMap.platformMax )
                                             {
-                                                bullet.flipped = true;
+                                                bullet.dead = true;
 
                                                 // On impact, tiles 6 to 8 are broken upward from the
                                                 // hit cell until another tile value or row 0 is
@@ -3366,19 +3366,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
 
-                                            bullet.x += bullet.rangeX;
-                                            bullet.y += bullet.rangeY;
+                                            bullet.x += bullet.speedX;
+                                            bullet.y += bullet.speedY;
 
                                             break;
                                         }
 
                                         case 4:
-                                            bullet.x += bullet.rangeX;
-                                            bullet.y += bullet.rangeY;
+                                            bullet.x += bullet.speedX;
+                                            bullet.y += bullet.speedY;
 
-                                            if( bullet.phase > 0 )
+                                            if( bullet.timer > 0 )
                                             {
-                                                bullet.phase--;
+                                                bullet.timer--;
                                             }
                                             else
                                             {
@@ -3390,19 +3390,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 if( bullet.offsetX > 24 )
                                                 {
-                                                    bullet.flipped = true;
+                                                    bullet.dead = true;
                                                 }
 
-                                                bullet.phase = 3;
+                                                bullet.timer = 3;
 
-                                                if( bullet.rangeX > 0 )
+                                                if( bullet.speedX > 0 )
                                                 {
-                                                    bullet.rangeX--;
+                                                    bullet.speedX--;
                                                 }
                                                 else
-                                                if( bullet.rangeX < 0 )
+                                                if( bullet.speedX < 0 )
                                                 {
-                                                    bullet.rangeX++;
+                                                    bullet.speedX++;
                                                 }
                                             }
                                             break;
@@ -3413,12 +3413,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    bullet.flipped = true;
+                                    bullet.dead = true;
                                 }
                             }
                             else
                             {
-                                bullet.flipped = true;
+                                bullet.dead = true;
                             }
                         }
 
@@ -3432,9 +3432,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if( bullet.intersects( player.posX - 2, player.posY + 16, player.hitboxWidth, 8, 1 ) )
                             {
                                 // The bullet is spent only when takeHit returns true.
-                                if( player.takeHit( bullet.speed ) )
+                                if( player.takeHit( bullet.damage ) )
                                 {
-                                    bullet.flipped = true;
+                                    bullet.dead = true;
                                 }
                             }
                         }
@@ -3442,9 +3442,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if( bullet.intersects( player.posX - 2, player.posY - 12, player.hitboxWidth, player.hitboxHeight, 1 ) )
                             {
-                                if( player.takeHit( bullet.speed ) )
+                                if( player.takeHit( bullet.damage ) )
                                 {
-                                    bullet.flipped = true;
+                                    bullet.dead = true;
                                 }
                             }
                         }
@@ -3462,7 +3462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 // Only bullets whose owner is not 1 collide with actors here, and
                                 // only actors with kind below 16.
-                                if( bullet.active != 1 && actor.kind < 16 )
+                                if( bullet.owner != 1 && actor.kind < 16 )
                                 {
                                     switch( actor.kind )
                                     {
@@ -3503,21 +3503,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     // The loop does not stop after a hit, so one bullet can reach
                                     // several overlapping actors in the same frame.
-                                    if( actor.takeHit( bullet.rangeX, bullet.type, particles, bullet.speed ) )
+                                    if( actor.takeHit( bullet.speedX, bullet.type, particles, bullet.damage ) )
                                     {
-                                        bullet.flipped = true;
+                                        bullet.dead = true;
                                     }
                                 }
                             }
                         }
 
-                        if( bullet.flipped )
+                        if( bullet.dead )
                         {
                             // Types 0 to 3 leave an impact effect, 4 for owner 1 and 3 otherwise.
                             // Type 4 vanishes without one.
                             if( bullet.type < 4 )
                             {
-                                if( bullet.active == 1 )
+                                if( bullet.owner == 1 )
                                 {
                                     particles.add( new Effect( bullet.x, bullet.y, 4 ) );
                                 }
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if( scanY >= -24 && scanY < screenHeight && tx > -24 && tx < screenWidth )
                             {
                                 // The clip limits drawing to the bullet's box, so only the frame
-                                // of images[5] chosen by frameX and frameY shows.
+                                // of images[5] chosen by offsetX and offsetY shows.
                                 graphics.setClip( tx, scanY, bullet.width, bullet.height );
 
                                 graphics.drawImage( images[5],
