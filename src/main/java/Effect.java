@@ -1,16 +1,16 @@
 import engine.GameCanvas;
 
 public final class Effect {
-	public int frameRate = 6;
+	public int imageIndex = 6;
 	public int spriteX;
-	public int originX;
-	public int originY;
-	public int baseY;
+	public int x;
+	public int y;
+	public int frameStep;
 	public int offsetY;
 	public int drawWidth;
 	public int drawHeight;
-	public int frameTime;
-	public int frameCount;
+	public int timer;
+	public int delay;
 	public int effectType;
 	public boolean finished;
 	public int dy;
@@ -20,80 +20,80 @@ public final class Effect {
 	 * one, and only the sprite position differs.
 	 */
 	public Effect(int x, int y, int effectType) {
-		this.originX=x;
-		this.originY=y;
+		this.x=x;
+		this.y=y;
 		this.effectType=effectType;
 		dy=0;
 		dx=0;
 		// These defaults hold unless a case overrides them. An unknown type keeps them with zero
 		// draw size.
-		frameCount=3;
-		frameTime=3;
-		baseY=16;
+		delay=3;
+		timer=3;
+		frameStep=16;
 		switch (this.effectType) {
 			case 0:
-							spriteX=0; baseY=0; offsetY=0; frameTime=6;
+							spriteX=0; frameStep=0; offsetY=0; timer=6;
 							drawWidth=7; drawHeight=13;
 							break;
 			case 1:
-							spriteX=0; offsetY=7; frameTime=6;
+							spriteX=0; offsetY=7; timer=6;
 							drawWidth=4; drawHeight=13;
 							this.effectType=0;
 							break;
 			case 2:
-							spriteX=16; offsetY=0; frameTime=3;
+							spriteX=16; offsetY=0; timer=3;
 							dy=-1;
-							baseY=16;
+							frameStep=16;
 							drawWidth=16; drawHeight=16;
 							break;
 			case 3:
 							drawWidth=8; drawHeight=8;
-							spriteX=0; offsetY=11; baseY=8;
+							spriteX=0; offsetY=11; frameStep=8;
 							break;
 			case 4:
 							drawWidth=8; drawHeight=8;
-							spriteX=8; offsetY=11; baseY=8;
+							spriteX=8; offsetY=11; frameStep=8;
 							this.effectType=3;
 							break;
 			case 5:
 							drawWidth=7; drawHeight=7; dy=-3; 
 							spriteX=0; offsetY=43;
-							frameTime=10;
+							timer=10;
 							break;
 			case 6:
 							drawWidth=11; drawHeight=7; dy=-3; 
 							spriteX=0; offsetY=43;
-							frameTime=10;
+							timer=10;
 							this.effectType=5;
 							break;
 			case 7:
 							drawWidth=16; drawHeight=16; dy=-1; 
 							spriteX=32; offsetY=0;
-							baseY=16;
+							frameStep=16;
 							break;
 			case 8:
 							drawWidth=21; drawHeight=28;
 							offsetY=64; spriteX=28;
-							frameTime=32;
+							timer=32;
 							break;
 			case 9:
 							drawWidth=21; drawHeight=28;
 							offsetY=64; spriteX=0;
 							this.effectType=8;
-							frameTime=32;
+							timer=32;
 							break;
 			case 10:
 							drawWidth=32; drawHeight=16;
 							offsetY=0; spriteX=48;
-							frameTime=16;
-							baseY=32;
+							timer=16;
+							frameStep=32;
 							break;
 			case 11:
 							drawWidth=8; drawHeight=8;
 							offsetY=0; spriteX=10;
-							frameTime=4;
-							baseY=8;
-							frameRate=5;
+							timer=4;
+							frameStep=8;
+							imageIndex=5;
 							break;
 			case 12:
 							drawWidth=8; drawHeight=8;
@@ -110,7 +110,7 @@ public final class Effect {
 								if (dy>-8)
 									spriteX+=8;
 							}
-							frameTime=20;
+							timer=20;
 							break;
 			
 			default: break;

@@ -5699,9 +5699,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
    private static void updateSprites() {
-      final SpriteList sprites = particles;
       Effect effect = null;
-      int index = sprites.count;
+      int index = particles.count;
 
       // The loop walks backwards and finished effects leave a null slot rather than being
       // compacted, so count does not shrink here and null slots are skipped.
@@ -5711,69 +5710,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // While paused, timers and movement stop, but effects are still drawn and finished
             // ones are still removed.
             if (!paused) {
-               Effect update = effect;
-               update.frameTime--;
+               effect.timer--;
                // The timer counts down each tick and is reloaded from delay. Frames advance only
                // when it reaches zero.
-               if (update.frameTime == 0) {
-                  update.frameTime = update.frameCount;
-                  update.spriteX = update.spriteX + update.baseY;
+               if (effect.timer == 0) {
+                  effect.timer = effect.delay;
+                  effect.spriteX = effect.spriteX + effect.frameStep;
                   // end of the animation for each effect type
-                  switch (update.effectType) {
+                  switch (effect.effectType) {
                      case 0:
-                        update.finished = true;
+                        effect.finished = true;
                         break;
                      case 2:
-                        if (update.spriteX > 48) {
-                           update.finished = true;
+                        if (effect.spriteX > 48) {
+                           effect.finished = true;
                         }
                         break;
                      case 3:
-                        if (update.spriteX > 35) {
-                           update.finished = true;
+                        if (effect.spriteX > 35) {
+                           effect.finished = true;
                         }
                         break;
                      case 7:
-                        if (update.spriteX > 32) {
-                           update.finished = true;
+                        if (effect.spriteX > 32) {
+                           effect.finished = true;
                         }
                         break;
                      case 10:
-                        if (update.spriteX > 32) {
-                           update.finished = true;
+                        if (effect.spriteX > 32) {
+                           effect.finished = true;
                         }
                         break;
                      case 11:
-                        if (update.spriteX > 24) {
-                           update.finished = true;
+                        if (effect.spriteX > 24) {
+                           effect.finished = true;
                         }
                         break;
                      default:
-                        update.finished = true;
+                        effect.finished = true;
                         break;
                   }
                }
-               switch (update.effectType) {
+               switch (effect.effectType) {
                   case 8:
                      // Type 8 flickers between two frame offsets, switching every two ticks.
-                     if (update.frameTime % 4 < 2) {
-                        update.spriteX = 64;
+                     if (effect.timer % 4 < 2) {
+                        effect.spriteX = 64;
                      } else {
-                        update.spriteX = -24;
+                        effect.spriteX = -24;
                      }
                      break;
                   case 12:
                      // Type 12 falls under gravity on every second tick, with dy capped at 6 and
                      // dx easing toward zero from either side.
-                     if (update.frameTime % 2 == 0) {
-                        if (update.dy < 6) {
-                           update.dy += 1;
+                     if (effect.timer % 2 == 0) {
+                        if (effect.dy < 6) {
+                           effect.dy += 1;
                         }
-                        if (update.dx > 0) {
-                           update.dx -= 1;
+                        if (effect.dx > 0) {
+                           effect.dx -= 1;
                         } else {
-                           if (update.dx < 0) {
-                              update.dx += 1;
+                           if (effect.dx < 0) {
+                              effect.dx += 1;
                            }
                         }
                      }
@@ -5781,8 +5779,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   case 0:
                      // Type 0 drifts up one pixel every second tick until its first frame step
                      // finishes it.
-                     if ((update.frameTime % 2) == 0) {
-                        update.originY -= 1;
+                     if ((effect.timer % 2) == 0) {
+                        effect.y -= 1;
                      }
                      break;
                   default:
@@ -5790,14 +5788,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                // Velocity is applied after the per-type changes, so this tick's gravity already
                // counts.
-               update.originX += update.dx;
-               update.originY += update.dy;
+               effect.x += effect.dx;
+               effect.y += effect.dy;
             }
             if (effect.finished) {
                particles.items[index] = null;
             } else {
-               final int nextX = effect.originX - TileMap.scrollX + offsetX;
-               final int nextY = effect.originY - TileMap.scrollY + offsetY;
+               final int nextX = effect.x - TileMap.scrollX + offsetX;
+               final int nextY = effect.y - TileMap.scrollY + offsetY;
                // Effects wholly off screen are skipped, with a 24 px allowance on the left and top
                // edges. They still animate and can still finish.
                if ((nextY >= -24) && (nextY < screenHeight) && (nextX > -24) && (nextX < screenWidth)) {
@@ -5805,7 +5803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // The clip window limits drawing to one effect-sized frame. The image is shifted
                   // left and up by spriteX and offsetY so the current frame falls inside the clip.
                   // Anchor 20 is TOP | LEFT.
-                  graphics.drawImage(images[effect.frameRate], nextX - effect.spriteX,
+                  graphics.drawImage(images[effect.imageIndex], nextX - effect.spriteX,
                           nextY - effect.offsetY, 20);
                }
             }
