@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Frames left to show {@link #label} */
     private static int messageTimer;
     // Screen shown once the transition (screen 60) has finished
-    private static int countdown;
+    private static int nextScreen;
     /**
      * 0 selects the main menu and 1 the options menu; the OK and back handlers of screen 1 branch
      * on it.
@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** While set, projectiles stand still and confirming the board screen loads the next message */
     private static boolean paused;
     /** Number of the "/rpg" message shown on the board screen */
-    private static int level;
+    private static int messageNumber;
     /** Frames for which the background flashes red */
     private static int flashCount;
     /** Horizontal screen offset of the map view, in pixels */
@@ -103,9 +103,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Camera y, eased towards the target */
     private static int cameraY;
     /** Camera target x */
-    private static int comboCount;
+    private static int cameraTargetX;
     /** Camera target y */
-    private static int bossHealth;
+    private static int cameraTargetY;
     private static int stageTimer;
     private static int stageStep;
     private static int stageFlags;
@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Also checked before vibrating when a kind 8 actor is triggered.
      */
-    private static boolean musicEnabled = true;
+    private static boolean vibrationOn = true;
     private static RecordStore2 recordStore;
     private static HighScoreTable highScores;
     private static RankTable rankings;
@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             screen = 96;
                             redraw = true;
                         } else if (selected == 1) {
-                            musicEnabled = !musicEnabled;
+                            vibrationOn = !vibrationOn;
                             buildMenu();
                         } else if (selected == 2) {
                             // MUSIC TOGGLE
@@ -1241,12 +1241,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // After animation completes, transition to next screen
                 if (getTick() > 32) {
-                    // A countdown of 60 would point back at this screen, so it means entering the
+                    // A nextScreen of 60 would point back at this screen, so it means entering the
                     // game rather than switching screen.
-                    if (countdown == 60) {
+                    if (nextScreen == 60) {
                         enterGame();
                     } else {
-                        screen = countdown;
+                        screen = nextScreen;
                     }
                 }
                 break;
@@ -1309,8 +1309,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (Platform.canNext()) {
                             Platform.next();
                         } else if (paused) {
-                            level = level + 1;
-                            loadMessage(level);
+                            messageNumber = messageNumber + 1;
+                            loadMessage(messageNumber);
                         } else {
                             Platform.index = -1;
                             boardMode = false;
@@ -2696,14 +2696,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      */
                     if( player.direction > 0 || player.riding )
                     {
-                        // comboCount holds the horizontal camera target. It leads the player by a
+                        // The horizontal camera target leads the player by a
                         // quarter of the screen in the facing direction, and is always ahead in
                         // the jet. A width of 176 gives a 44-pixel lead.
-                        comboCount = player.posX + ( screenWidth >> 2 );
+                        cameraTargetX = player.posX + ( screenWidth >> 2 );
                     }
                     else
                     {
-                        comboCount = player.posX - ( screenWidth >> 2 );
+                        cameraTargetX = player.posX - ( screenWidth >> 2 );
                     }
 
                     /**
@@ -2711,51 +2711,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      */
                     if( !player.onGround )
                     {
-                        // bossHealth holds the vertical camera target: the player itself while
+                        // The vertical camera target is the player itself while
                         // airborne, and a quarter screen off when grounded.
-                        bossHealth = player.posY;
+                        cameraTargetY = player.posY;
                     }
                     else if( player.velocityY < 0 )
                     {
-                        bossHealth = player.posY + ( screenHeight >> 2 );
+                        cameraTargetY = player.posY + ( screenHeight >> 2 );
                     }
                     else
                     {
-                        bossHealth = player.posY - ( screenHeight >> 2 );
+                        cameraTargetY = player.posY - ( screenHeight >> 2 );
                     }
 
                     /**
                      * Ease the camera towards the target.
                      */
-                    if( cameraX < comboCount - 8 )
+                    if( cameraX < cameraTargetX - 8 )
                     {
                         // Outside 8 pixels of the target the camera moves 8 pixels per frame, and
                         // inside it snaps. For example, cameraX 100 with target 130 goes 108, 116,
                         // 124, 130.
                         cameraX += 8;
                     }
-                    else if( cameraX > comboCount + 8 )
+                    else if( cameraX > cameraTargetX + 8 )
                     {
                         cameraX -= 8;
                     }
                     else
                     {
-                        cameraX = comboCount;
+                        cameraX = cameraTargetX;
                     }
 
-                    if( cameraY < bossHealth - 16 )
+                    if( cameraY < cameraTargetY - 16 )
                     {
                         // Vertically the snap window is 16 pixels but the step is still 8, so the
-                        // camera settles once within 16 of bossHealth.
+                        // camera settles once within 16 of cameraTargetY.
                         cameraY += 8;
                     }
-                    else if( cameraY > bossHealth + 16 )
+                    else if( cameraY > cameraTargetY + 16 )
                     {
                         cameraY -= 8;
                     }
                     else
                     {
-                        cameraY = bossHealth;
+                        cameraY = cameraTargetY;
                     }
 
                     /**
@@ -3915,24 +3915,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         redraw = true;
 
                         // Remaining pages come first. Otherwise a paused board loads the next
-                        // level's message, and an unpaused one returns to play.
+                        // message, and an unpaused one returns to play.
                         if( Platform.canNext() )
                         {
                             Platform.next();
                         }
                         else if( paused )
                         {
-                            level++;
+                            messageNumber++;
 
-                            loadMessage( level );
+                            loadMessage( messageNumber );
                         }
                         else
                         {
                             Platform.index = -1;
                             boardMode = false;
 
-                            // Levels 13 and 28 end the run when their board closes.
-                            if( level == 13 || level == 28 )
+                            // Messages 13 and 28 end the run when their board closes.
+                            if( messageNumber == 13 || messageNumber == 28 )
                             {
                                 gameOver = true;
                             }
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if( gameOver )
             {
                 // gameOver is not cleared here, so these run on every frame it stays set.
-                countdown = 92;
+                nextScreen = 92;
 
                 setTick( 0 );
 
@@ -4013,7 +4013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playerName = s.in.readUTF();
 				musicOn = s.in.readBoolean();
 				soundVolume = s.in.readInt();
-				musicEnabled = s.in.readBoolean();
+				vibrationOn = s.in.readBoolean();
 				unlockedLevel = s.in.readInt();
 				// A negative stored value is reset to 1, the same starting value the defaults use.
 				if( unlockedLevel < 0 ) {
@@ -4064,7 +4064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			s.out.writeUTF( playerName );
 			s.out.writeBoolean( musicOn );
 			s.out.writeInt( soundVolume );
-			s.out.writeBoolean( musicEnabled );
+			s.out.writeBoolean( vibrationOn );
 			s.out.writeInt( unlockedLevel );
 			for( i = 7; --i >= 0; ) {
 				s.out.writeBoolean( achievements[ i ] );
@@ -4130,7 +4130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ListMenu.add( new StringBuffer( loadText( "/mnu", 8 ) ), 0 );
 			// Each item gets a new buffer, so the menu entries never share one.
 			messages[0] = new StringBuffer( loadText( "/mnu", 9 ) );
-			if( musicEnabled ) {
+			if( vibrationOn ) {
 				messages[0].append( loadText( "/loc", 9 ) );
 			} else {
 				messages[0].append( loadText( "/loc", 10 ) );
@@ -4963,7 +4963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                         case 0:
                             // Triggers from 48 px left to 72 px right, and from 40 px above to 16
-                            // px below. The vibration happens only when musicEnabled is set.
+                            // px below. The vibration happens only when vibrationOn is set.
                             if(player2.posX > actor.pixelX - 48 && player2.posX < actor.pixelX + 72 && player2.posY > actor.pixelY - 40
                                     && player2.posY < actor.pixelY + 16)
                             {
@@ -4971,7 +4971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actor.animSpeed = 16;
                                 particleList.add(new Effect(actor.pixelX, actor.pixelY + 8, 10));
                                 particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 32), actor.pixelY - 8, 2));
-                                if(musicEnabled)
+                                if(vibrationOn)
                                     GameCanvas.vibrate(500);
                                 for(int count = 2; --count >= 0;)
                                     particleList.add(new Effect(actor.pixelX, actor.pixelY, 12));
@@ -6019,15 +6019,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
       // The camera starts on the player's spawn position.
-      cameraX = comboCount = player.posX;
-      cameraY = bossHealth = player.posY;
+      cameraX = cameraTargetX = player.posX;
+      cameraY = cameraTargetY = player.posY;
       System.gc();
    }
 
-   private void loadMessage(final int state) {
-      level = state;
+   private void loadMessage(final int number) {
+      messageNumber = number;
       messages[0] = null;
-      messages[0] = new StringBuffer(loadText("/rpg", level));
+      messages[0] = new StringBuffer(loadText("/rpg", messageNumber));
       // a leading '&' and digit give the key that closes the message
       if (messages[0].charAt(0) == '&') {
          messages[0].deleteCharAt(0);
@@ -6141,12 +6141,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       messages[0] = new StringBuffer(loadText("/ani", i));
       if (messages[0].charAt(0) == '&') {
          messages[0].deleteCharAt(0);
-         // A leading digit of 9 in the animation text also vibrates the device when musicEnabled
+         // A leading digit of 9 in the animation text also vibrates the device when vibrationOn
          // is set, and stops the music.
          animId = messages[0].charAt(0) - 48;
          messages[0].deleteCharAt(0);
          if (animId == 9) {
-            if (musicEnabled) {
+            if (vibrationOn) {
                vibrate(2000);
             }
             audioPlayer.stop();

@@ -37,7 +37,7 @@ final class Game {
         set("currentTrack", -1);
         set("musicOn", true);
         set("soundVolume", 60);
-        set("musicEnabled", true);
+        set("vibrationOn", true);
         if (!hostUp) {
             hostUp = true;
             Headless.main(new String[] {"--appclassloader", "system", "Startup"});

@@ -84,7 +84,7 @@ public class JobsTest {
         Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals("Rank list", ListMenu.items[0].toString());
         Game.keys(Game.DOWN, Game.FIRE);
-        assertEquals(Boolean.FALSE, Game.get("musicEnabled"));
+        assertEquals(Boolean.FALSE, Game.get("vibrationOn"));
         assertEquals("Vibration: No", ListMenu.items[1].toString());
         // a toggle builds the menu again, with the selection back on top
         Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
@@ -182,7 +182,7 @@ public class JobsTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Game.RIGHT);
         assertTrue(p.posX > 64);
         for (int message = 1; message <= 3; message++) {
-            assertEquals(message, Game.get("level"));
+            assertEquals(message, Game.get("messageNumber"));
             Game.frames(6);
             Game.key(Game.FIRE);
         }
@@ -276,7 +276,7 @@ public class JobsTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Startup));
         assertTrue(GameCanvas.loading);
-        assertFalse(Settings.read().musicEnabled);
+        assertFalse(Settings.read().vibrationOn);
     }
 
     @Test
@@ -286,7 +286,7 @@ public class JobsTest {
         Game.press(Game.SOFT2);
         Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Startup));
         Game.start(false);
-        assertEquals(Boolean.FALSE, Game.get("musicEnabled"));
+        assertEquals(Boolean.FALSE, Game.get("vibrationOn"));
         assertEquals(Boolean.FALSE, Game.get("musicOn"));
     }
 

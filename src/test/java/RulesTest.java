@@ -137,7 +137,7 @@ public class RulesTest {
         Game.set("playerName", "ANN");
         Game.set("musicOn", false);
         Game.set("soundVolume", 40);
-        Game.set("musicEnabled", false);
+        Game.set("vibrationOn", false);
         Game.set("unlockedLevel", 5);
         ((boolean[]) Game.get("achievements"))[6] = true;
         call("saveSettings");
@@ -148,7 +148,7 @@ public class RulesTest {
         assertEquals("ANN", saved.playerName);
         assertFalse(saved.musicOn);
         assertEquals(40, saved.soundVolume);
-        assertFalse(saved.musicEnabled);
+        assertFalse(saved.vibrationOn);
         assertEquals(5, saved.unlockedLevel);
         assertTrue(saved.achievements[6]);
         assertFalse(saved.achievements[0]);

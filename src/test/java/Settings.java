@@ -8,7 +8,7 @@ final class Settings {
     String playerName;
     boolean musicOn;
     int soundVolume;
-    boolean musicEnabled;
+    boolean vibrationOn;
     int unlockedLevel;
     boolean[] achievements = new boolean[7];
 
@@ -26,7 +26,7 @@ final class Settings {
         s.playerName = file.in.readUTF();
         s.musicOn = file.in.readBoolean();
         s.soundVolume = file.in.readInt();
-        s.musicEnabled = file.in.readBoolean();
+        s.vibrationOn = file.in.readBoolean();
         s.unlockedLevel = file.in.readInt();
         for (int i = 7; --i >= 0;) {
             s.achievements[i] = file.in.readBoolean();
