@@ -11,7 +11,6 @@ import online.HighScoreTable;
 import online.RankTable;
 import online.RecordStore2;
 import sound.AudioPlayer;
-import world.ScoreCounter;
 import world.TileMap;
 
 import java.io.IOException;
@@ -208,11 +207,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (redraw) {
                     drawBackdrop();
 
-                    final int tileMargin = 0;
-
                     // Draw title image
                     int titleX = (screenWidth >> 1) - 63;
-                    g.drawImage(background, titleX, tileMargin, 20);
+                    g.drawImage(background, titleX, 0, 20);
 
                     // Draw character sprite frame
                     int logoY = (screenHeight >> 1) - 12;
@@ -600,15 +597,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 51:
                 // === SOUND PROMPT ===
                 if (redraw) {
-                    final int goMargin = 0;
-
                     g = graphics;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     drawBackdrop();
 
                     int centerX = screenWidth >> 1;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(background, centerX - 60, goMargin, 20);
+                    g.drawImage(background, centerX - 60, 0, 20);
 
                     int animX = centerX - 12;
                     int animY = (screenHeight >> 1) - 12;
@@ -1772,146 +1767,144 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if( player.riding )
             {
-                SpriteList bullets = GameScreen.bullets;
-                Player hero = player;
-                hero.blocked = false;
-                hero.crouching = false;
+                player.blocked = false;
+                player.crouching = false;
 
                 // While stunned, input is ignored and speed decays by 1 per frame toward 0.
-                if( hero.hurtTimer > 0 )
+                if( player.hurtTimer > 0 )
                 {
-                    hero.hurtTimer -= 1;
-                    if( hero.velocityY < 0 )
+                    player.hurtTimer -= 1;
+                    if( player.velocityY < 0 )
                     {
-                        hero.velocityY++;
+                        player.velocityY++;
                     }
 
-                    if( hero.speedX > 0 )
+                    if( player.speedX > 0 )
                     {
-                        hero.speedX--;
-                        hero.direction = -1;
-                        hero.actionTimer = 8;
+                        player.speedX--;
+                        player.direction = -1;
+                        player.actionTimer = 8;
                     }
-                    else if( hero.speedX < 0 )
+                    else if( player.speedX < 0 )
                     {
-                        hero.speedX++;
-                        hero.direction = 1;
-                        hero.actionTimer = 8;
+                        player.speedX++;
+                        player.direction = 1;
+                        player.actionTimer = 8;
                     }
 
                     // Blinking for 48 frames follows a stun. While invincibleTimer runs, the hazard
                     // tiles 23 and 24 are ignored.
-                    if( hero.hurtTimer == 0 )
+                    if( player.hurtTimer == 0 )
                     {
-                        hero.invincibleTimer = 48;
+                        player.invincibleTimer = 48;
                     }
                 }
                 else
                 {
-                    if( hero.switchWeapon )
+                    if( player.switchWeapon )
                     {
-                        hero.setRiding( false );
+                        player.setRiding( false );
                     }
 
-                    if( hero.fire )
+                    if( player.fire )
                     {
                         // shotCooldown is set to 8 and decremented the same frame, so shots come at
                         // most once every 8 frames.
-                        if( hero.shotCooldown == 0 )
+                        if( player.shotCooldown == 0 )
                         {
-                            hero.shotCooldown = 8;
-                            hero.actionTimer = 24;
+                            player.shotCooldown = 8;
+                            player.actionTimer = 24;
 
-                            bullets.add( new Hitbox( 0, (byte) 0, hero.posX, hero.posY - 4, 1, 0 ) );
+                            bullets.add( new Hitbox( 0, (byte) 0, player.posX, player.posY - 4, 1, 0 ) );
                         }
                     }
 
                     // Vertical jet speed is held within ±4 and decays by 1 per frame without
                     // input.
-                    if( hero.moveUp )
+                    if( player.moveUp )
                     {
-                        if( hero.velocityY > -4 )
+                        if( player.velocityY > -4 )
                         {
-                            hero.velocityY--;
+                            player.velocityY--;
                         }
                     }
-                    else if( hero.moveDown )
+                    else if( player.moveDown )
                     {
-                        if( hero.velocityY < 4 )
+                        if( player.velocityY < 4 )
                         {
-                            hero.velocityY++;
+                            player.velocityY++;
                         }
                     }
-                    else if( hero.velocityY < 0 )
+                    else if( player.velocityY < 0 )
                     {
-                        hero.velocityY++;
+                        player.velocityY++;
                     }
-                    else if( hero.velocityY > 0 )
+                    else if( player.velocityY > 0 )
                     {
-                        hero.velocityY--;
+                        player.velocityY--;
                     }
 
-                    if( hero.moveLeft )
+                    if( player.moveLeft )
                     {
-                        if( hero.speedX > -4 )
+                        if( player.speedX > -4 )
                         {
-                            hero.speedX--;
+                            player.speedX--;
                         }
-                        hero.direction = -1;
+                        player.direction = -1;
                     }
-                    else if( hero.moveRight )
+                    else if( player.moveRight )
                     {
-                        if( hero.speedX < 4 )
+                        if( player.speedX < 4 )
                         {
-                            hero.speedX++;
+                            player.speedX++;
                         }
-                        hero.direction = 1;
+                        player.direction = 1;
                     }
-                    else if( hero.speedX > 0 )
+                    else if( player.speedX > 0 )
                     {
-                        hero.speedX--;
+                        player.speedX--;
                     }
-                    else if( hero.speedX < 0 )
+                    else if( player.speedX < 0 )
                     {
-                        hero.speedX++;
+                        player.speedX++;
                     }
                 }
 
-                if( hero.shotCooldown > 0 )
+                if( player.shotCooldown > 0 )
                 {
-                    hero.shotCooldown--;
+                    player.shotCooldown--;
                 }
 
-                if( hero.invincibleTimer > 0 )
+                if( player.invincibleTimer > 0 )
                 {
-                    hero.invincibleTimer--;
+                    player.invincibleTimer--;
                 }
 
-                if( hero.animDelay > 0 )
+                if( player.animDelay > 0 )
                 {
-                    hero.animDelay--;
+                    player.animDelay--;
                 }
                 else
                 {
                     // animDelay 1 advances the frame every other frame, so frameX alternates
                     // between 0 and 24.
-                    hero.animDelay = 1;
+                    player.animDelay = 1;
 
-                    hero.frameX += 24;
+                    player.frameX += 24;
 
-                    if( hero.frameX > 24 )
+                    if( player.frameX > 24 )
                     {
-                        hero.frameX = 0;
+                        player.frameX = 0;
                     }
                 }
 
-                hero.frameY = 0;
+                player.frameY = 0;
 
                 // Tiles are 16 pixels, so >> 4 gives the cell. For example, posX 40 plus 8 plus
                 // speedX 3 is 51, which is column 3.
-                int tileX = ( hero.posX + 8 + hero.speedX ) >> 4;
-                int topRow = ( hero.posY + 6 + hero.velocityY ) >> 4;
-                int bottomRow = ( hero.posY + 20 + hero.velocityY ) >> 4;
+                int tileX = ( player.posX + 8 + player.speedX ) >> 4;
+                int topRow = ( player.posY + 6 + player.velocityY ) >> 4;
+                int bottomRow = ( player.posY + 20 + player.velocityY ) >> 4;
                 int topTile, bottomTile;
 
                 // Rows outside the map read as 255, the same value written into cleared cells.
@@ -1939,168 +1932,165 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    ( bottomTile <= TileMap.solidMax )
                  )
                 {
-                    hero.takeHit( 1 );
+                    player.takeHit( 1 );
                 }
 
-                hero.posX += hero.speedX;
-                hero.posY += hero.velocityY;
+                player.posX += player.speedX;
+                player.posY += player.velocityY;
 
-                if( hero.posX < 0 )
+                if( player.posX < 0 )
                 {
-                    hero.posX = 0;
+                    player.posX = 0;
                 }
 
                 // posY stays between 14 and 30 above the map bottom. For example, 12 rows give a
                 // maximum of 162.
-                if( hero.posY < 14 )
+                if( player.posY < 14 )
                 {
-                    hero.posY = 14;
+                    player.posY = 14;
                 }
-                else if( hero.posY > ( TileMap.rows << 4 ) - 30 )
+                else if( player.posY > ( TileMap.rows << 4 ) - 30 )
                 {
-                    hero.posY = ( TileMap.rows << 4 ) - 30;
+                    player.posY = ( TileMap.rows << 4 ) - 30;
                 }
 
                 // The jet drifts right 1 pixel per frame after the clamp, and there is no
                 // right-edge clamp in jet mode.
-                hero.posX += 1;
+                player.posX += 1;
 
                 // The flags are cleared so every frame starts from fresh input. fire and
                 // switchWeapon are only set again on a new press.
-                hero.moveUp = false;
-                hero.moveLeft = false;
-                hero.moveRight = false;
-                hero.moveDown = false;
-                hero.fire = false;
-                hero.switchWeapon = false;
-                hero.shielded = false;
+                player.moveUp = false;
+                player.moveLeft = false;
+                player.moveRight = false;
+                player.moveDown = false;
+                player.fire = false;
+                player.switchWeapon = false;
+                player.shielded = false;
             }
             else
             {
-                SpriteList bullets = GameScreen.bullets;
-                SpriteList particles = GameScreen.particles;
-                Player hero = player;
-                hero.blocked = false;
+                player.blocked = false;
 
-                int tileX = ( hero.posX + 8 + hero.speedX ) >> 4;
-                int footRow = ( hero.posY + 15 + hero.velocityY ) >> 4;
+                int tileX = ( player.posX + 8 + player.speedX ) >> 4;
+                int footRow = ( player.posY + 15 + player.velocityY ) >> 4;
 
-                if( hero.hurtTimer > 0 )
+                if( player.hurtTimer > 0 )
                 {
-                    hero.hurtTimer--;
-                    if( hero.velocityY < 0 )
+                    player.hurtTimer--;
+                    if( player.velocityY < 0 )
                     {
-                        hero.velocityY++;
+                        player.velocityY++;
                     }
 
-                    if( hero.speedX > 0 )
+                    if( player.speedX > 0 )
                     {
-                        hero.speedX--;
-                        hero.direction = 1;
-                        hero.actionTimer = 8;
+                        player.speedX--;
+                        player.direction = 1;
+                        player.actionTimer = 8;
                     }
-                    else if( hero.speedX < 0 )
+                    else if( player.speedX < 0 )
                     {
-                        hero.speedX++;
-                        hero.direction = -1;
-                        hero.actionTimer = 8;
+                        player.speedX++;
+                        player.direction = -1;
+                        player.actionTimer = 8;
                     }
 
                     // As in the jet, the end of a stun starts 48 frames of blinking.
-                    if( hero.hurtTimer == 0 )
+                    if( player.hurtTimer == 0 )
                     {
-                        hero.invincibleTimer = 48;
+                        player.invincibleTimer = 48;
                     }
                 }
                 else
                 {
                     // Switching while on foot mounts the tank when near a vehicle and otherwise
                     // cycles the weapon.
-                    if( hero.switchWeapon && !hero.mounted && !hero.riding )
+                    if( player.switchWeapon && !player.mounted && !player.riding )
                     {
-                        if( hero.shielded )
+                        if( player.shielded )
                         {
-                            hero.setMounted( true );
+                            player.setMounted( true );
                         }
                         else
                         {
-                            hero.weaponLevel++;
+                            player.weaponLevel++;
 
-                            if( hero.weaponLevel > 1 )
+                            if( player.weaponLevel > 1 )
                             {
-                                hero.weaponLevel = 0;
+                                player.weaponLevel = 0;
                             }
 
                             // This requires hasWeapon to hold true for index 0 or 1, or the loop
                             // does not end. Only indexes 0 and 1 are ever selected.
-                            while( !hero.hasWeapon[hero.weaponLevel] )
+                            while( !player.hasWeapon[player.weaponLevel] )
                             {
-                                hero.weaponLevel++;
-                                if( hero.weaponLevel > 1 )
+                                player.weaponLevel++;
+                                if( player.weaponLevel > 1 )
                                 {
-                                    hero.weaponLevel = 0;
+                                    player.weaponLevel = 0;
                                 }
                             }
                         }
                     }
-                    else if( hero.switchWeapon && hero.mounted )
+                    else if( player.switchWeapon && player.mounted )
                     {
-                        hero.setMounted( false );
+                        player.setMounted( false );
                     }
 
-                    if( hero.moveUp && !hero.mounted )
+                    if( player.moveUp && !player.mounted )
                     {
-                        if( hero.onGround )
+                        if( player.onGround )
                         {
                             // A jump starts only from the ground. jumpCount counts the frames up is
                             // held and is reset on landing.
-                            hero.velocityY = -hero.jumpSpeed;
-                            hero.gravity = 1;
+                            player.velocityY = -player.jumpSpeed;
+                            player.gravity = 1;
                         }
 
-                        hero.jumpCount++;
+                        player.jumpCount++;
                     }
-                    else if( hero.moveUp && !hero.mounted )
+                    else if( player.moveUp && !player.mounted )
                     {
-                        if( hero.velocityY > -4 )
+                        if( player.velocityY > -4 )
                         {
-                            hero.velocityY--;
+                            player.velocityY--;
                         }
 
-                        hero.gravity = 0;
+                        player.gravity = 0;
                     }
-                    else if( hero.jumpCount < 10 )
+                    else if( player.jumpCount < 10 )
                     {
                         // Releasing up within the first 10 frames doubles gravity, so a short
                         // press gives a lower jump.
-                        hero.gravity = 2;
+                        player.gravity = 2;
                     }
 
-                    if( hero.fire )
+                    if( player.fire )
                     {
-                        if( hero.shotCooldown == 0 )
+                        if( player.shotCooldown == 0 )
                         {
                             boolean fire = false;
                             // The 8-frame delay and flash restart even when both ammo and clips
                             // are empty and nothing fires.
-                            hero.shotCooldown = 8;
-                            hero.actionTimer = 24;
+                            player.shotCooldown = 8;
+                            player.actionTimer = 24;
 
-                            if( !hero.mounted )
+                            if( !player.mounted )
                             {
                                 // A round comes from ammo first. When ammo is empty a clip is
                                 // spent and ammo is refilled to clipSize without taking a round
                                 // for this shot. For example, ammo 0, clips 2 and clipSize 10 end
                                 // as clips 1 and ammo 10.
-                                if( hero.ammo[hero.weaponLevel] > 0 )
+                                if( player.ammo[player.weaponLevel] > 0 )
                                 {
-                                    hero.ammo[hero.weaponLevel] = hero.ammo[hero.weaponLevel] - 1;
+                                    player.ammo[player.weaponLevel] = player.ammo[player.weaponLevel] - 1;
                                     fire = true;
                                 }
-                                else if( hero.clips[hero.weaponLevel] > 0 )
+                                else if( player.clips[player.weaponLevel] > 0 )
                                 {
-                                    hero.clips[hero.weaponLevel] = hero.clips[hero.weaponLevel] - 1;
-                                    hero.ammo[hero.weaponLevel] = hero.clipSize[hero.weaponLevel];
+                                    player.clips[player.weaponLevel] = player.clips[player.weaponLevel] - 1;
+                                    player.ammo[player.weaponLevel] = player.clipSize[player.weaponLevel];
                                     fire = true;
                                 }
                             }
@@ -2111,19 +2101,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if( fire )
                             {
-                                if( hero.mounted )
+                                if( player.mounted )
                                 {
-                                    bullets.add( new Hitbox( 0, (byte) 3, hero.posX, hero.posY - 12, hero.direction, 0 ) );
+                                    bullets.add( new Hitbox( 0, (byte) 3, player.posX, player.posY - 12, player.direction, 0 ) );
                                 }
                                 else
                                 {
-                                    switch( hero.weaponLevel )
+                                    switch( player.weaponLevel )
                                     {
                                         case 0:
-                                            bullets.add( new Hitbox( 0, (byte) 0, hero.posX, hero.posY - 4, hero.direction, 0 ) );
+                                            bullets.add( new Hitbox( 0, (byte) 0, player.posX, player.posY - 4, player.direction, 0 ) );
                                             break;
                                         case 1:
-                                            bullets.add( new Hitbox( 0, (byte) 1, hero.posX, hero.posY - 2, hero.direction * 6, -6 ) );
+                                            bullets.add( new Hitbox( 0, (byte) 1, player.posX, player.posY - 2, player.direction * 6, -6 ) );
                                             break;
                                         default:
                                             break;
@@ -2133,178 +2123,178 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    hero.crouching = false;
+                    player.crouching = false;
 
                     // Holding down on ground or a platform crouches and slows the player by 1 per
                     // frame. Left and right are not read while down is held.
-                    if( hero.moveDown && ( hero.onGround || hero.onPlatform ) && !hero.mounted )
+                    if( player.moveDown && ( player.onGround || player.onPlatform ) && !player.mounted )
                     {
-                        hero.crouching = true;
+                        player.crouching = true;
 
-                        if( hero.speedX > 0 )
+                        if( player.speedX > 0 )
                         {
-                            hero.speedX--;
+                            player.speedX--;
                         }
-                        else if( hero.speedX < 0 )
+                        else if( player.speedX < 0 )
                         {
-                            hero.speedX++;
+                            player.speedX++;
                         }
 
-                        hero.frameX = 63;
+                        player.frameX = 63;
                     }
-                    else if( hero.moveDown )
+                    else if( player.moveDown )
                     {
-                        if( hero.velocityY < 4 )
+                        if( player.velocityY < 4 )
                         {
-                            hero.velocityY++;
+                            player.velocityY++;
                         }
                     }
-                    else if( hero.moveLeft )
+                    else if( player.moveLeft )
                     {
                         // The tank moves at a fixed 1 pixel per frame, with no acceleration.
-                        if( hero.mounted )
+                        if( player.mounted )
                         {
-                            hero.speedX = -1;
+                            player.speedX = -1;
                         }
-                        else if( hero.speedX > -hero.maxSpeed )
+                        else if( player.speedX > -player.maxSpeed )
                         {
-                            hero.speedX--;
-                        }
-
-                        hero.direction = -1;
-                    }
-                    else if( hero.moveRight )
-                    {
-                        if( hero.mounted )
-                        {
-                            hero.speedX = 1;
-                        }
-                        else if( hero.speedX < hero.maxSpeed )
-                        {
-                            hero.speedX++;
+                            player.speedX--;
                         }
 
-                        hero.direction = 1;
+                        player.direction = -1;
                     }
-                    else if( hero.speedX > 0 )
+                    else if( player.moveRight )
                     {
-                        hero.speedX--;
-                    }
-                    else if( hero.speedX < 0 )
-                    {
-                        hero.speedX++;
-                    }
-                    else if( hero.onGround )
-                    {
-                        if( hero.mounted )
+                        if( player.mounted )
                         {
-                            hero.frameX = 24;
+                            player.speedX = 1;
+                        }
+                        else if( player.speedX < player.maxSpeed )
+                        {
+                            player.speedX++;
+                        }
+
+                        player.direction = 1;
+                    }
+                    else if( player.speedX > 0 )
+                    {
+                        player.speedX--;
+                    }
+                    else if( player.speedX < 0 )
+                    {
+                        player.speedX++;
+                    }
+                    else if( player.onGround )
+                    {
+                        if( player.mounted )
+                        {
+                            player.frameX = 24;
                         }
                         else
                         {
-                            if( hero.shotCooldown > 0 )
+                            if( player.shotCooldown > 0 )
                             {
                                 // While shotCooldown runs, the standing frame is used and the ledge
                                 // pose is skipped.
-                                hero.frameX = 21;
+                                player.frameX = 21;
                             }
                             else
                             {
                                 // Crouch at a ledge edge
-                                if( hero.direction > 0 && footRow >= 0 && tileX < TileMap.cols
+                                if( player.direction > 0 && footRow >= 0 && tileX < TileMap.cols
                                     && TileMap.getTile( tileX + 1, footRow ) <= TileMap.solidMax
                                     && ( footRow == 0 || TileMap.getTile( tileX + 1, footRow - 1 ) > TileMap.solidMax ) )
                                 {
                                     // Checking footRow == 0 first avoids reading the row above the
                                     // map.
-                                    hero.crouching = true;
+                                    player.crouching = true;
                                 }
-                                else if( hero.direction < 0 && footRow >= 0 && tileX > 0
+                                else if( player.direction < 0 && footRow >= 0 && tileX > 0
                                         && TileMap.getTile( tileX - 1, footRow ) <= TileMap.solidMax
                                         && ( footRow == 0 || TileMap.getTile( tileX - 1, footRow - 1 ) > TileMap.solidMax ) )
                                 {
-                                    hero.crouching = true;
+                                    player.crouching = true;
                                 }
 
-                                if( hero.crouching )
+                                if( player.crouching )
                                 {
-                                    hero.frameX = 63;
+                                    player.frameX = 63;
                                 }
                                 else
                                 {
-                                    hero.frameX = 21;
+                                    player.frameX = 21;
                                 }
                             }
                         }
                     }
                 }
 
-                if( hero.shotCooldown > 0 )
+                if( player.shotCooldown > 0 )
                 {
-                    hero.shotCooldown--;
+                    player.shotCooldown--;
                 }
 
-                if( hero.invincibleTimer > 0 )
+                if( player.invincibleTimer > 0 )
                 {
-                    hero.invincibleTimer--;
+                    player.invincibleTimer--;
                 }
 
-                if( hero.animDelay > 0 )
+                if( player.animDelay > 0 )
                 {
-                    hero.animDelay--;
+                    player.animDelay--;
                 }
                 else
                 {
-                    hero.animDelay = 1;
+                    player.animDelay = 1;
 
-                    if( hero.mounted )
+                    if( player.mounted )
                     {
-                        hero.animDelay = 4;
+                        player.animDelay = 4;
 
-                        if( hero.speedX != 0 )
+                        if( player.speedX != 0 )
                         {
-                            hero.frameX += hero.frameStep;
+                            player.frameX += player.frameStep;
 
-                            if( hero.frameX > 24 || hero.frameX < 24 )
+                            if( player.frameX > 24 || player.frameX < 24 )
                             {
-                                hero.frameStep = -hero.frameStep;
+                                player.frameStep = -player.frameStep;
                             }
                         }
                         else
                         {
-                            hero.frameX = 24;
+                            player.frameX = 24;
                         }
                     }
-                    else if( hero.onGround || hero.onPlatform )
+                    else if( player.onGround || player.onPlatform )
                     {
-                        if( !hero.crouching )
+                        if( !player.crouching )
                         {
                             // The walk cycle runs 0, 21, 42, 42, 21, 0, 0, 21, so each end frame
                             // is shown twice as frameStep flips.
-                            if( hero.speedX != 0 )
+                            if( player.speedX != 0 )
                             {
-                                hero.frameX += hero.frameStep;
-                                if( hero.frameX > 42 )
+                                player.frameX += player.frameStep;
+                                if( player.frameX > 42 )
                                 {
-                                    hero.frameStep = -21;
-                                    hero.frameX = 42;
+                                    player.frameStep = -21;
+                                    player.frameX = 42;
                                 }
-                                else if( hero.frameX < 0 )
+                                else if( player.frameX < 0 )
                                 {
-                                    hero.frameStep = 21;
-                                    hero.frameX = 0;
+                                    player.frameStep = 21;
+                                    player.frameX = 0;
                                 }
                             }
                         }
-                        else if( !hero.crouching )
+                        else if( !player.crouching )
                         {
-                            hero.frameX = 0;
+                            player.frameX = 0;
                         }
                     }
                 }
 
-                int centerCol = ( hero.posX + 8 + hero.speedX ) >> 4;
-                int centerRow = ( hero.posY + 15 + hero.velocityY ) >> 4;
+                int centerCol = ( player.posX + 8 + player.speedX ) >> 4;
+                int centerRow = ( player.posY + 15 + player.velocityY ) >> 4;
                 int centerTile;
 
                 // Row 0, like rows outside the map, reads as 255 here.
@@ -2319,35 +2309,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Tiles 23 and 24 act only in world 3, and never while stunned or blinking. The
                 // player is hidden and effect 8 or 9 is chosen by direction.
-                if( getWorld() == 3 && hero.hurtTimer == 0 && hero.invincibleTimer == 0 &&
+                if( getWorld() == 3 && player.hurtTimer == 0 && player.invincibleTimer == 0 &&
                     ( centerTile > 22 ) && ( centerTile < 25 ) )
                 {
-                    if( hero.speedX < 0 )
+                    if( player.speedX < 0 )
                     {
-                        particles.add( new Effect( hero.posX, hero.posY, 8 ) );
+                        particles.add( new Effect( player.posX, player.posY, 8 ) );
                     }
                     else
                     {
-                        particles.add( new Effect( hero.posX, hero.posY, 9 ) );
+                        particles.add( new Effect( player.posX, player.posY, 9 ) );
                     }
 
-                    hero.blinking = false;
+                    player.blinking = false;
 
-                    hero.takeHit( hero.health + 1 );
+                    player.takeHit( player.health + 1 );
                 }
 
                 // The slope snap only applies while not rising. This branch replaces the head,
                 // floor and wall checks for the frame, so no wall stops the player on a slope
                 // tile.
-                if( centerTile >= TileMap.slopeLeft && centerTile <= TileMap.slopeRight && hero.velocityY >= 0 )
+                if( centerTile >= TileMap.slopeLeft && centerTile <= TileMap.slopeRight && player.velocityY >= 0 )
                 {
-                    if( hero.direction < 0 )
+                    if( player.direction < 0 )
                     {
-                        hero.frameY = 28;
+                        player.frameY = 28;
                     }
                     else
                     {
-                        hero.frameY = 0;
+                        player.frameY = 0;
                     }
 
                     if( centerRow >= 0 )
@@ -2357,32 +2347,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // This rests the feet on the slope surface for the column under the
                             // player's centre. For example, centerRow 5 and posX+8+speedX = 70
                             // give 96 - 16 - 6 - 1 = 73.
-                            hero.posY = ( ( centerRow + 1 ) << 4 ) - 16 - ( ( hero.posX + 8 + hero.speedX ) % 16 ) - 1;
+                            player.posY = ( ( centerRow + 1 ) << 4 ) - 16 - ( ( player.posX + 8 + player.speedX ) % 16 ) - 1;
 
-                            hero.onGround = true;
-                            hero.velocityY = 0;
+                            player.onGround = true;
+                            player.velocityY = 0;
                         }
 
                         if( centerTile == TileMap.slopeRight )
                         {
                             // This is the mirror of the slope above: with centerRow 5 and a centre
                             // at 70, posY = 96 - 16 - (16 - 6) - 1 = 69.
-                            hero.posY = ( ( centerRow + 1 ) << 4 ) - 16 - ( 16 - ( ( hero.posX + 8 + hero.speedX ) % 16 ) ) - 1;
+                            player.posY = ( ( centerRow + 1 ) << 4 ) - 16 - ( 16 - ( ( player.posX + 8 + player.speedX ) % 16 ) ) - 1;
 
-                            hero.onGround = true;
-                            hero.velocityY = 0;
+                            player.onGround = true;
+                            player.velocityY = 0;
                         }
                     }
                 }
                 else
                 {
-                    if( hero.velocityY < 0 )
+                    if( player.velocityY < 0 )
                     {
-                        int leftCol = ( hero.posX + hero.speedX ) >> 4;
-                        int rightCol = ( hero.posX + 15 + hero.speedX ) >> 4;
+                        int leftCol = ( player.posX + player.speedX ) >> 4;
+                        int rightCol = ( player.posX + 15 + player.speedX ) >> 4;
                         // A head row above the map counts as open air, so the player keeps rising
                         // there.
-                        int headRow = ( hero.posY + hero.velocityY ) >> 4;
+                        int headRow = ( player.posY + player.velocityY ) >> 4;
 
                         if( headRow >= 0 )
                         {
@@ -2391,59 +2381,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 TileMap.getTile( rightCol, headRow ) > TileMap.solidMax
                               )
                             {
-                                hero.onGround = false;
+                                player.onGround = false;
 
-                                if( hero.mounted )
+                                if( player.mounted )
                                 {
-                                    hero.frameX = 0;
+                                    player.frameX = 0;
                                 }
                                 else
                                 {
-                                    hero.frameX = 84;
+                                    player.frameX = 84;
                                 }
 
                                 // Gravity is added only while velocityY is below jumpSpeed, which
                                 // caps fall speed near jumpSpeed.
-                                if( hero.velocityY < hero.jumpSpeed )
+                                if( player.velocityY < player.jumpSpeed )
                                 {
-                                    hero.velocityY += hero.gravity;
+                                    player.velocityY += player.gravity;
                                 }
                             }
                             else
                             {
-                                hero.velocityY = 0;
+                                player.velocityY = 0;
                                 // Hitting a ceiling stops the rise and places the player just
                                 // below that tile row.
-                                hero.posY = ( headRow << 4 ) + TileMap.tileOffset + 1;
+                                player.posY = ( headRow << 4 ) + TileMap.tileOffset + 1;
                             }
                         }
                         else
                         {
-                            hero.onGround = false;
+                            player.onGround = false;
 
-                            if( hero.velocityY < hero.jumpSpeed )
+                            if( player.velocityY < player.jumpSpeed )
                             {
-                                hero.velocityY += hero.gravity;
+                                player.velocityY += player.gravity;
                             }
 
-                            if( hero.mounted )
+                            if( player.mounted )
                             {
-                                hero.frameX = 0;
+                                player.frameX = 0;
                             }
                             else
                             {
-                                hero.frameX = 84;
+                                player.frameX = 84;
                             }
                         }
                     }
                     else
                     {
-                        int leftCol = ( hero.posX + hero.speedX ) >> 4;
-                        int rightCol = ( hero.posX + 13 + hero.speedX ) >> 4;
+                        int leftCol = ( player.posX + player.speedX ) >> 4;
+                        int rightCol = ( player.posX + 13 + player.speedX ) >> 4;
 
                         // The floor probe is 16 pixels below posY. Its right edge is 13 pixels in,
                         // narrower than the 15 used for the head.
-                        int gy = ( hero.posY + 16 + hero.velocityY ) >> 4;
+                        int gy = ( player.posY + 16 + player.velocityY ) >> 4;
 
                         if( gy >= 0 && gy < TileMap.rows )
                         {
@@ -2454,49 +2444,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 TileMap.getTile( rightCol, gy ) > TileMap.platformMax
                               )
                             {
-                                hero.onGround = false;
+                                player.onGround = false;
 
-                                if( hero.mounted )
+                                if( player.mounted )
                                 {
-                                    hero.frameX = 0;
+                                    player.frameX = 0;
                                 }
                                 else
                                 {
-                                    hero.frameX = 84;
+                                    player.frameX = 84;
                                 }
 
-                                if( hero.velocityY < hero.jumpSpeed )
+                                if( player.velocityY < player.jumpSpeed )
                                 {
-                                    hero.velocityY += hero.gravity;
+                                    player.velocityY += player.gravity;
                                 }
                             }
                             else
                             {
                                 // The landing frame is set only on the frame the player lands, not
                                 // while standing.
-                                if( !hero.onGround && !hero.onPlatform )
+                                if( !player.onGround && !player.onPlatform )
                                 {
-                                    if( hero.mounted )
+                                    if( player.mounted )
                                     {
-                                        hero.frameX = 24;
+                                        player.frameX = 24;
                                     }
                                     else
                                     {
-                                        hero.frameX = 0;
+                                        player.frameX = 0;
                                     }
                                 }
 
-                                hero.onGround = true;
-                                hero.jumpCount = 0;
-                                hero.velocityY = 0;
-                                hero.gravity = 1;
+                                player.onGround = true;
+                                player.jumpCount = 0;
+                                player.velocityY = 0;
+                                player.gravity = 1;
                                 // Landing puts the feet on the tile top. For example, gy 10 gives
                                 // posY 144.
-                                hero.posY = ( gy << 4 ) - 16;
+                                player.posY = ( gy << 4 ) - 16;
 
                                 // Holding down on tile 8 outside world 2 replaces it with the tile
                                 // above it and drops through.
-                                if( hero.moveDown && getWorld() != 2 )
+                                if( player.moveDown && getWorld() != 2 )
                                 {
                                     int k;
 
@@ -2506,9 +2496,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         k = 3;
                                         while( --k >= 0 )
                                         {
-                                            particles.add( new Effect( hero.posX, hero.posY + 12, 12 ) );
+                                            particles.add( new Effect( player.posX, player.posY + 12, 12 ) );
                                         }
-                                        particles.add( new Effect( hero.posX, hero.posY + 16, 11 ) );
+                                        particles.add( new Effect( player.posX, player.posY + 16, 11 ) );
                                     }
                                     else if( TileMap.getTile( rightCol, gy ) == 8 )
                                     {
@@ -2516,9 +2506,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         k = 3;
                                         while( --k >= 0 )
                                         {
-                                            particles.add( new Effect( hero.posX, hero.posY + 12, 12 ) );
+                                            particles.add( new Effect( player.posX, player.posY + 12, 12 ) );
                                         }
-                                        particles.add( new Effect( hero.posX, hero.posY + 16, 11 ) );
+                                        particles.add( new Effect( player.posX, player.posY + 16, 11 ) );
                                     }
                                 }
                             }
@@ -2529,25 +2519,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // player on the bottom row.
                             if( gy >= TileMap.rows )
                             {
-                                hero.takeHit( hero.health + 4 );
-                                hero.posY = ( TileMap.rows << 4 ) - 16;
-                                hero.velocityY = 0;
+                                player.takeHit( player.health + 4 );
+                                player.posY = ( TileMap.rows << 4 ) - 16;
+                                player.velocityY = 0;
                             }
                             else
                             {
-                                hero.onGround = false;
-                                if( hero.mounted )
+                                player.onGround = false;
+                                if( player.mounted )
                                 {
-                                    hero.frameX = 0;
+                                    player.frameX = 0;
                                 }
                                 else
                                 {
-                                    hero.frameX = 84;
+                                    player.frameX = 84;
                                 }
 
-                                if( hero.velocityY < hero.jumpSpeed )
+                                if( player.velocityY < player.jumpSpeed )
                                 {
-                                    hero.velocityY += hero.gravity;
+                                    player.velocityY += player.gravity;
                                 }
                             }
                         }
@@ -2555,37 +2545,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Walls are probed 8 pixels below posY in the column of the leading edge after
                     // this frame's move.
-                    int wallRow = ( hero.posY + 8 + hero.velocityY ) >> 4;
+                    int wallRow = ( player.posY + 8 + player.velocityY ) >> 4;
 
-                    if( hero.direction < 0 )
+                    if( player.direction < 0 )
                     {
-                        int wallCol = ( hero.posX + hero.speedX ) >> 4;
-                        hero.frameY = 28;
+                        int wallCol = ( player.posX + player.speedX ) >> 4;
+                        player.frameY = 28;
 
                         if(
                             wallRow >= 0 &&
                             TileMap.getTile( wallCol, wallRow ) <= TileMap.solidMax
                           )
                         {
-                            hero.blocked = true;
-                            hero.speedX = 0;
+                            player.blocked = true;
+                            player.speedX = 0;
                             // A left wall snaps posX to the wall column plus TileMap.tileOffset.
-                            hero.posX = ( wallCol << 4 ) + TileMap.tileOffset;
+                            player.posX = ( wallCol << 4 ) + TileMap.tileOffset;
                         }
                     }
-                    else if( hero.direction > 0 )
+                    else if( player.direction > 0 )
                     {
-                        int wallCol = ( hero.posX + 15 + hero.speedX ) >> 4;
+                        int wallCol = ( player.posX + 15 + player.speedX ) >> 4;
                         int wallTile;
 
-                        hero.frameY = 0;
+                        player.frameY = 0;
 
                         if(
                             wallRow >= 0 &&
                             ( wallTile = TileMap.getTile( wallCol, wallRow ) ) <= TileMap.solidMax
                           )
                         {
-                            if( hero.mounted )
+                            if( player.mounted )
                             {
                                 // The tank breaks through tiles 6 to 8, moving upwards
                                 while( wallRow > 0 && wallTile > 5 && wallTile < 9 )
@@ -2599,22 +2589,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     while( --k >= 0 )
                                     {
                                         particles.add(
-                                                        new Effect( hero.posX + GameCanvas.randomRange( 16, 16 ),
+                                                        new Effect( player.posX + GameCanvas.randomRange( 16, 16 ),
                                                                     ( wallRow << 4 ) + GameCanvas.randomRange( 0, 16 ),
                                                                     3
                                                                   )
                                                      );
 
                                         particles.add(
-                                                        new Effect( hero.posX + GameCanvas.randomRange( 16, 16 ),
+                                                        new Effect( player.posX + GameCanvas.randomRange( 16, 16 ),
                                                                     ( wallRow << 4 ) + GameCanvas.randomRange( 0, 16 ),
                                                                     4
                                                                   )
                                                      );
 
                                         particles.add(
-                                                        new Effect( hero.posX,
-                                                                    hero.posY,
+                                                        new Effect( player.posX,
+                                                                    player.posY,
                                                                     12
                                                                   )
                                                      );
@@ -2630,51 +2620,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // remaining solid tile still stops the tank.
                                 if( TileMap.getTile( wallCol, wallRow ) <= TileMap.solidMax )
                                 {
-                                    hero.speedX = 0;
-                                    hero.posX = ( wallCol << 4 ) - 16;
+                                    player.speedX = 0;
+                                    player.posX = ( wallCol << 4 ) - 16;
                                 }
                             }
                             else
                             {
-                                hero.blocked = true;
-                                hero.speedX = 0;
+                                player.blocked = true;
+                                player.speedX = 0;
                                 // A right wall puts the player's 16-pixel width flush against it.
                                 // For example, wall column 7 gives posX 96.
-                                hero.posX = ( wallCol << 4 ) - 16;
+                                player.posX = ( wallCol << 4 ) - 16;
                             }
                         }
                     }
                 }
 
-                hero.posX += hero.speedX;
-                hero.posY += hero.velocityY;
+                player.posX += player.speedX;
+                player.posY += player.velocityY;
 
-                if( hero.posX < 0 )
+                if( player.posX < 0 )
                 {
-                    hero.posX = 0;
+                    player.posX = 0;
                 }
 
                 // posX is kept within the map width. For example, 100 columns allow at most 1584.
-                if( hero.posX > ( TileMap.cols << 4 ) - 16 )
+                if( player.posX > ( TileMap.cols << 4 ) - 16 )
                 {
-                    hero.posX = ( TileMap.cols << 4 ) - 16;
+                    player.posX = ( TileMap.cols << 4 ) - 16;
                 }
 
                 // The stun frame overrides any pose chosen above.
-                if( hero.hurtTimer > 0 )
+                if( player.hurtTimer > 0 )
                 {
-                    hero.frameX = 105;
+                    player.frameX = 105;
                 }
 
                 // These are the same resets as in jet mode, so a held fire or switch does not
                 // repeat on later frames.
-                hero.moveUp = false;
-                hero.moveLeft = false;
-                hero.moveRight = false;
-                hero.moveDown = false;
-                hero.fire = false;
-                hero.switchWeapon = false;
-                hero.shielded = false;
+                player.moveUp = false;
+                player.moveLeft = false;
+                player.moveRight = false;
+                player.moveDown = false;
+                player.fire = false;
+                player.switchWeapon = false;
+                player.shielded = false;
             }
         }
 
@@ -3188,8 +3178,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // against the player and the actors and still drawn.
                         if( !paused )
                         {
-                            SpriteList particles = GameScreen.particles;
-
                             int tx = ( bullet.x + ( bullet.width >> 1 ) + bullet.speedX ) >> 4;
 
                             int scanY = ( bullet.y + ( bullet.height >> 1 ) ) >> 4;
@@ -4185,21 +4173,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // paused.
                 if(!paused && update)
                 {
-                    TileMap tileMap2 = tileMap;
-                    Player player2 = player;
-                    SpriteList bulletList = bullets;
-                    SpriteList particleList = particles;
                     boolean touching = false;
                     // The player's box is 21 by 28 px, with edges inclusive. Example: an actor at
                     // pixelX 100 with spriteWidth 16 overlaps horizontally for posX 79 to 116.
-                    if(player2.posX <= actor.pixelX + actor.spriteWidth && player2.posX + 21 >= actor.pixelX && player2.posY <= actor.pixelY + actor.spriteHeight
-                            && player2.posY + 28 >= actor.pixelY)
+                    if(player.posX <= actor.pixelX + actor.spriteWidth && player.posX + 21 >= actor.pixelX && player.posY <= actor.pixelY + actor.spriteHeight
+                            && player.posY + 28 >= actor.pixelY)
                         touching = true;
                     // This flag is sticky. It is set once the player comes within 96 px left, 112
                     // px right, 64 px above or 80 px below the actor's origin, and it is never
                     // cleared here. Only actors with it set are culled when far off screen.
-                    if(player2.posX >= actor.pixelX - 96 && player2.posX <= actor.pixelX + 112 && player2.posY >= actor.pixelY - 64
-                            && player2.posY <= actor.pixelY + 80)
+                    if(player.posX >= actor.pixelX - 96 && player.posX <= actor.pixelX + 112 && player.posY >= actor.pixelY - 64
+                            && player.posY <= actor.pixelY + 80)
                         actor.touched = true;
                     // kind picks the behaviour. Inside most kinds, frame is the sub-state rather
                     // than an animation frame.
@@ -4209,15 +4193,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if(actor.timer > 0)
                             actor.timer--;
                         if(touching && actor.moving)
-                            player2.takeHit(2);
+                            player.takeHit(2);
                         // Kind 0 frames: 1 is combat, 3 walks to targetX, 4 is frozen, 5 is
                         // appearing, 99 is knockback, and any other value is idle or patrol.
                         switch(actor.frame)
                         {
                         case 1:
-                            if(player2.posY < actor.pixelY + 48 && player2.posY > actor.pixelY - 48)
+                            if(player.posY < actor.pixelY + 48 && player.posY > actor.pixelY - 48)
                             {
-                                if(player2.posX < actor.pixelX - 40)
+                                if(player.posX < actor.pixelX - 40)
                                 {
                                     actor.offsetX = -2;
                                     actor.facing = -1;
@@ -4226,25 +4210,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     actor.rowOffset = actor.spriteHeight;
                                     // sightRange serves as the distance beyond which the actor drops
                                     // back to frame 2 with a 16 tick wait.
-                                    if(actor.pixelX - player2.posX > actor.sightRange)
+                                    if(actor.pixelX - player.posX > actor.sightRange)
                                     {
                                         actor.animSpeed = 16;
                                         actor.frame = 2;
                                     }
                                 } else
-                                if(player2.posX > actor.pixelX + 40)
+                                if(player.posX > actor.pixelX + 40)
                                 {
                                     actor.offsetX = 2;
                                     actor.facing = 1;
                                     actor.rowOffset = 0;
-                                    if(player2.posX - actor.pixelX > actor.sightRange)
+                                    if(player.posX - actor.pixelX > actor.sightRange)
                                     {
                                         actor.animSpeed = 16;
                                         actor.frame = 2;
                                     }
                                 }
                             } else
-                            if(player2.jumpCount > 0 && actor.timer == 0)
+                            if(player.jumpCount > 0 && actor.timer == 0)
                             {
                                 // The player is outside the 48 px band. A jump heard while timer
                                 // is 0 gives a 32 tick wait, otherwise the wait is 4 ticks. Both
@@ -4256,7 +4240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actor.animSpeed = 4;
                                 actor.frame = 2;
                             }
-                            actor.updatePhysics(tileMap2);
+                            actor.updatePhysics(tileMap);
                             actor.updateSway();
                             // state is the gap between shots. While it counts down the actor does
                             // not fire.
@@ -4264,7 +4248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 actor.state--;
                             } else
-                            if(!actor.hasClearPath(player2.posX >> 4, tileMap2) && player2.noisy)
+                            if(!actor.hasClearPath(player.posX >> 4, tileMap) && player.noisy)
                             {
                                 if(actor.timer == 0)
                                 {
@@ -4285,7 +4269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if(actor.animSpeed < 3)
                                 {
                                     actor.offsetX = 0;
-                                    bulletList.add(new Hitbox(1, (byte) 0, actor.pixelX, actor.pixelY - 4, actor.facing, 0));
+                                    bullets.add(new Hitbox(1, (byte) 0, actor.pixelX, actor.pixelY - 4, actor.facing, 0));
                                     if(actor.variant == 1)
                                         actor.state = 4;
                                     else
@@ -4324,16 +4308,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 actor.frame = 0;
                             }
-                            actor.updatePhysics(tileMap2);
+                            actor.updatePhysics(tileMap);
                             actor.updateSway();
                             if(!actor.onGround)
                                 actor.swayOffset = actor.spriteWidth << 2;
                             else
                             if(actor.offsetX == 0)
                                 actor.swayOffset = 0;
-                            if(player2.jumpCount > 0 && actor.timer == 0)
+                            if(player.jumpCount > 0 && actor.timer == 0)
                             {
-                                particleList.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 0));
+                                particles.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 0));
                                 actor.timer = 16;
                             }
                             actor.state = 3;
@@ -4352,7 +4336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 actor.animSpeed--;
                                 if(actor.animSpeed % 4 == 0)
-                                    particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(-4, actor.spriteWidth),
+                                    particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(-4, actor.spriteWidth),
                                             actor.pixelY - 16 + GameCanvas.randomRange(0, actor.spriteHeight), 7));
                                 break;
                             }
@@ -4381,16 +4365,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(actor.offsetX == 0)
                             {
                                 actor.frame = 1;
-                                if(player2.posX < actor.pixelX)
-                                    bulletList.add(new Hitbox(1, (byte) 0, actor.pixelX, actor.pixelY - 4, -1, 0));
+                                if(player.posX < actor.pixelX)
+                                    bullets.add(new Hitbox(1, (byte) 0, actor.pixelX, actor.pixelY - 4, -1, 0));
                                 else
-                                    bulletList.add(new Hitbox(1, (byte) 0, actor.pixelX, actor.pixelY - 4, 1, 0));
+                                    bullets.add(new Hitbox(1, (byte) 0, actor.pixelX, actor.pixelY - 4, 1, 0));
                                 actor.state = 0;
                                 actor.velocityY = 0;
                                 actor.state = 0;
-                                particleList.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 1));
+                                particles.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 1));
                             }
-                            actor.updatePhysics(tileMap2);
+                            actor.updatePhysics(tileMap);
                             actor.pixelX += actor.offsetX;
                             actor.pixelY += actor.velocityY;
                             break;
@@ -4425,35 +4409,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // limits the alert effect to once per 16 ticks.
                             if(actor.frame == 0)
                             {
-                                if(player2.posY < actor.pixelY + 32 && player2.posY > actor.pixelY - 36)
+                                if(player.posY < actor.pixelY + 32 && player.posY > actor.pixelY - 36)
                                 {
-                                    if(player2.posX <= actor.pixelX && actor.pixelX - player2.posX < actor.sightRange && actor.hasClearPath(player2.posX >> 4, tileMap2))
+                                    if(player.posX <= actor.pixelX && actor.pixelX - player.posX < actor.sightRange && actor.hasClearPath(player.posX >> 4, tileMap))
                                     {
                                         actor.frame = 1;
                                         if(actor.timer == 0)
                                         {
-                                            particleList.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 1));
+                                            particles.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 1));
                                             actor.timer = 16;
                                         }
                                     } else
-                                    if(player2.posX >= actor.pixelX && player2.posX - actor.pixelX < actor.sightRange && actor.hasClearPath(player2.posX >> 4, tileMap2))
+                                    if(player.posX >= actor.pixelX && player.posX - actor.pixelX < actor.sightRange && actor.hasClearPath(player.posX >> 4, tileMap))
                                     {
                                         actor.frame = 1;
                                         if(actor.timer == 0)
                                         {
-                                            particleList.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 1));
+                                            particles.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 1));
                                             actor.timer = 16;
                                         }
                                     }
                                 }
                                 // A jump heard while idle turns the actor toward the player and
                                 // holds it for 16 ticks, again rate-limited by timer.
-                                if(actor.frame == 0 && player2.jumpCount > 0 && actor.timer == 0)
+                                if(actor.frame == 0 && player.jumpCount > 0 && actor.timer == 0)
                                 {
-                                    particleList.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 0));
+                                    particles.add(new Effect(actor.pixelX + 8, actor.pixelY - 20, 0));
                                     actor.timer = 16;
                                     actor.animSpeed = 16;
-                                    if(player2.posX > actor.pixelX)
+                                    if(player.posX > actor.pixelX)
                                     {
                                         actor.facing = 1;
                                         actor.rowOffset = 0;
@@ -4498,10 +4482,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 if(actor.offsetX != 0)
-                                    bulletList.add(new Hitbox(1, (byte) 4, actor.pixelX, actor.pixelY + GameCanvas.randomRange(-4, 8), actor.offsetX,
+                                    bullets.add(new Hitbox(1, (byte) 4, actor.pixelX, actor.pixelY + GameCanvas.randomRange(-4, 8), actor.offsetX,
                                             actor.velocityY));
                                 else
-                                    bulletList.add(new Hitbox(1, (byte) 4, actor.pixelX + GameCanvas.randomRange(-4, 8), actor.pixelY, actor.offsetX,
+                                    bullets.add(new Hitbox(1, (byte) 4, actor.pixelX + GameCanvas.randomRange(-4, 8), actor.pixelY, actor.offsetX,
                                             actor.velocityY));
                                 actor.state = 3;
                                 break;
@@ -4535,20 +4519,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // player on the left and pose 32 a player on the right, 16 to 64 px
                             // away horizontally and up to 80 px below. A Hitbox is added and
                             // flashCount set to 48 on every tick these conditions hold.
-                            if(player2.posY > actor.pixelY && player2.posY - actor.pixelY < 80)
+                            if(player.posY > actor.pixelY && player.posY - actor.pixelY < 80)
                             {
-                                if(actor.swayOffset == 0 && player2.posX < actor.pixelX)
+                                if(actor.swayOffset == 0 && player.posX < actor.pixelX)
                                 {
-                                    if(actor.pixelX - player2.posX < 64 && actor.pixelX - player2.posX > 16)
+                                    if(actor.pixelX - player.posX < 64 && actor.pixelX - player.posX > 16)
                                     {
-                                        bulletList.add(new Hitbox(0, (byte) 5, actor.pixelX, actor.pixelY, 0, 0));
+                                        bullets.add(new Hitbox(0, (byte) 5, actor.pixelX, actor.pixelY, 0, 0));
                                         flashCount = 48;
                                     }
                                 } else
-                                if(actor.swayOffset == 32 && player2.posX > actor.pixelX && player2.posX - actor.pixelX < 64
-                                        && player2.posX - actor.pixelX > 16)
+                                if(actor.swayOffset == 32 && player.posX > actor.pixelX && player.posX - actor.pixelX < 64
+                                        && player.posX - actor.pixelX > 16)
                                 {
-                                    bulletList.add(new Hitbox(0, (byte) 5, actor.pixelX, actor.pixelY, 0, 0));
+                                    bullets.add(new Hitbox(0, (byte) 5, actor.pixelX, actor.pixelY, 0, 0));
                                     flashCount = 48;
                                 }
                             }
@@ -4579,7 +4563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         // Kind 3 always faces the player, with swayOffset picking the column. It
                         // fires every 25 ticks, with speed 6 toward the player and -6 vertically.
-                        if(player2.posX < actor.pixelX)
+                        if(player.posX < actor.pixelX)
                         {
                             actor.swayOffset = actor.spriteWidth;
                             actor.offsetX = -6;
@@ -4594,7 +4578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         actor.animSpeed = 24;
-                        bulletList.add(new Hitbox(1, (byte) 1, actor.pixelX + actor.offsetX, actor.pixelY - 2, actor.offsetX, -6));
+                        bullets.add(new Hitbox(1, (byte) 1, actor.pixelX + actor.offsetX, actor.pixelY - 2, actor.offsetX, -6));
                         break;
 
                     case 4:
@@ -4616,17 +4600,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // changing speed by 4 per tick. Horizontal speed stays within ±8,
                             // which is half a pixel per tick in 1/16 px units. When either axis
                             // has nothing left to do, frame becomes 2.
-                            if(player2.posX < actor.pixelX - 16 && actor.offsetX > -8)
+                            if(player.posX < actor.pixelX - 16 && actor.offsetX > -8)
                                 actor.offsetX -= 4;
                             else
-                            if(player2.posX > actor.pixelX + 16 && actor.offsetX < 8)
+                            if(player.posX > actor.pixelX + 16 && actor.offsetX < 8)
                                 actor.offsetX += 4;
                             else
                                 actor.frame = 2;
-                            if(actor.pixelY > player2.posY - 48 && actor.velocityY > -8)
+                            if(actor.pixelY > player.posY - 48 && actor.velocityY > -8)
                                 actor.velocityY -= 4;
                             else
-                            if(actor.pixelY < player2.posY - 64 && actor.velocityY < 8)
+                            if(actor.pixelY < player.posY - 64 && actor.velocityY < 8)
                                 actor.velocityY += 4;
                             else
                                 actor.frame = 2;
@@ -4702,9 +4686,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             actor.state = 12;
-                            bulletList.add(new Hitbox(1, (byte) 2, actor.pixelX, actor.pixelY, -1, 1));
-                            bulletList.add(new Hitbox(1, (byte) 2, actor.pixelX, actor.pixelY, 0, 1));
-                            bulletList.add(new Hitbox(1, (byte) 2, actor.pixelX, actor.pixelY, 1, 1));
+                            bullets.add(new Hitbox(1, (byte) 2, actor.pixelX, actor.pixelY, -1, 1));
+                            bullets.add(new Hitbox(1, (byte) 2, actor.pixelX, actor.pixelY, 0, 1));
+                            bullets.add(new Hitbox(1, (byte) 2, actor.pixelX, actor.pixelY, 1, 1));
                             if(actor.animSpeed > 0)
                             {
                                 actor.animSpeed--;
@@ -4722,14 +4706,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 5:
                         // Contact calls takeHit(3) in every frame of kind 5.
                         if(touching)
-                            player2.takeHit(3);
+                            player.takeHit(3);
                         switch(actor.frame)
                         {
                         case 0:
                             // Triggers when the player is from 48 px left to 72 px right, and from
                             // 16 to 96 px below.
-                            if(player2.posX > actor.pixelX - 48 && player2.posX < actor.pixelX + 72 && player2.posY > actor.pixelY + 16
-                                    && player2.posY < actor.pixelY + 96)
+                            if(player.posX > actor.pixelX - 48 && player.posX < actor.pixelX + 72 && player.posY > actor.pixelY + 16
+                                    && player.posY < actor.pixelY + 96)
                             {
                                 actor.frame = 1;
                                 actor.animSpeed = 8;
@@ -4760,7 +4744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(TileMap.getTile(actor.pixelX >> 4, actor.pixelY + 9 >> 4) < TileMap.platformMax)
                             {
                                 actor.dying = true;
-                                particleList.add(new Effect(actor.pixelX, actor.pixelY, 2));
+                                particles.add(new Effect(actor.pixelX, actor.pixelY, 2));
                             }
                             break;
 
@@ -4775,12 +4759,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                             // There is a dead zone from 48 px left to 56 px right before the actor
                             // turns. rowOffset 30 is the row used when facing left.
-                            if(player2.posX < actor.pixelX - 48)
+                            if(player.posX < actor.pixelX - 48)
                             {
                                 actor.facing = -1;
                                 actor.rowOffset = 30;
                             } else
-                            if(player2.posX > actor.pixelX + 56)
+                            if(player.posX > actor.pixelX + 56)
                             {
                                 actor.facing = 1;
                                 actor.rowOffset = 0;
@@ -4805,17 +4789,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(actor.animSpeed % 8 < 4)
                             {
                                 if(actor.facing < 0)
-                                    particleList.add(new Effect(actor.pixelX + 18, actor.pixelY + 30, 4));
+                                    particles.add(new Effect(actor.pixelX + 18, actor.pixelY + 30, 4));
                                 else
-                                    particleList.add(new Effect(actor.pixelX, actor.pixelY + 30, 4));
+                                    particles.add(new Effect(actor.pixelX, actor.pixelY + 30, 4));
                             }
                             // While the player is in the 32 px band below and horizontally near,
                             // animSpeed runs down from 25. Above 24 it only counts. From 24 down
                             // to 1 the actor fires every 3rd tick (state 2). Reaching 0 reloads
                             // 64, giving a 40 tick pause. Leaving the band resets the counter to
                             // 25.
-                            if(player2.posY > actor.pixelY && player2.posY < actor.pixelY + 32 && player2.posX > actor.pixelX - 96
-                                    && player2.posX < actor.pixelX + 112)
+                            if(player.posY > actor.pixelY && player.posY < actor.pixelY + 32 && player.posX > actor.pixelX - 96
+                                    && player.posX < actor.pixelX + 112)
                             {
                                 if(actor.animSpeed > 24)
                                 {
@@ -4831,7 +4815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 actor.offsetX = 0;
-                                bulletList.add(new Hitbox(1, (byte) 0, actor.pixelX, actor.pixelY + 16, actor.facing, 0));
+                                bullets.add(new Hitbox(1, (byte) 0, actor.pixelX, actor.pixelY + 16, actor.facing, 0));
                                 actor.state = 2;
                                 break;
                             }
@@ -4843,7 +4827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 actor.animSpeed--;
                                 if(actor.animSpeed % 4 == 0)
-                                    particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(-4, actor.spriteWidth),
+                                    particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(-4, actor.spriteWidth),
                                             actor.pixelY - 16 + GameCanvas.randomRange(0, actor.spriteHeight), 7));
                                 break;
                             }
@@ -4860,14 +4844,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 7:
                         // Contact counts only while rolling (frame 1).
                         if(touching && actor.frame == 1)
-                            player2.takeHit(1);
+                            player.takeHit(1);
                         switch(actor.frame)
                         {
                         case 0:
                             // The trigger area is wide: 128 px left to 136 px right, and 16 to 136
                             // px below.
-                            if(player2.posX > actor.pixelX - 128 && player2.posX < actor.pixelX + 136 && player2.posY > actor.pixelY + 16
-                                    && player2.posY < actor.pixelY + 136)
+                            if(player.posX > actor.pixelX - 128 && player.posX < actor.pixelX + 136 && player.posY > actor.pixelY + 16
+                                    && player.posY < actor.pixelY + 136)
                             {
                                 actor.frame = 1;
                                 actor.animSpeed = 8;
@@ -4955,7 +4939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         // The sheet row depends on the player's side: 58 when the player is to the
                         // left, 74 otherwise.
-                        if(player2.posX < actor.pixelX)
+                        if(player.posX < actor.pixelX)
                             actor.rowOffset = 58;
                         else
                             actor.rowOffset = 74;
@@ -4964,17 +4948,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                             // Triggers from 48 px left to 72 px right, and from 40 px above to 16
                             // px below. The vibration happens only when vibrationOn is set.
-                            if(player2.posX > actor.pixelX - 48 && player2.posX < actor.pixelX + 72 && player2.posY > actor.pixelY - 40
-                                    && player2.posY < actor.pixelY + 16)
+                            if(player.posX > actor.pixelX - 48 && player.posX < actor.pixelX + 72 && player.posY > actor.pixelY - 40
+                                    && player.posY < actor.pixelY + 16)
                             {
                                 actor.frame = 1;
                                 actor.animSpeed = 16;
-                                particleList.add(new Effect(actor.pixelX, actor.pixelY + 8, 10));
-                                particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 32), actor.pixelY - 8, 2));
+                                particles.add(new Effect(actor.pixelX, actor.pixelY + 8, 10));
+                                particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 32), actor.pixelY - 8, 2));
                                 if(vibrationOn)
                                     GameCanvas.vibrate(500);
                                 for(int count = 2; --count >= 0;)
-                                    particleList.add(new Effect(actor.pixelX, actor.pixelY, 12));
+                                    particles.add(new Effect(actor.pixelX, actor.pixelY, 12));
                             }
                             break;
 
@@ -4984,10 +4968,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(actor.animSpeed > 0)
                             {
                                 actor.animSpeed--;
-                                particleList.add(new Effect(actor.pixelX, actor.pixelY, 12));
+                                particles.add(new Effect(actor.pixelX, actor.pixelY, 12));
                                 break;
                             }
-                            particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 32), actor.pixelY - 8, 2));
+                            particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 32), actor.pixelY - 8, 2));
                             actor.frame = 2;
                             actor.moving = true;
                             break;
@@ -4995,7 +4979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 2:
                             actor.updateSway();
                             if(touching)
-                                player2.takeHit(2);
+                                player.takeHit(2);
                             break;
 
                         default:
@@ -5009,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                             // Drops once the player is from 48 px left to 72 px right and more
                             // than 16 px below, with no lower limit.
-                            if(player2.posX > actor.pixelX - 48 && player2.posX < actor.pixelX + 72 && player2.posY > actor.pixelY + 16)
+                            if(player.posX > actor.pixelX - 48 && player.posX < actor.pixelX + 72 && player.posY > actor.pixelY + 16)
                             {
                                 actor.frame = 1;
                                 actor.animSpeed = 8;
@@ -5029,13 +5013,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(actor.boundsY >= 0 && TileMap.getTile(actor.boundsX, actor.boundsY) < TileMap.platformMax || touching)
                             {
                                 if(touching)
-                                    player2.takeHit(2);
+                                    player.takeHit(2);
                                 for(int count = 2; --count >= 0;)
                                 {
-                                    particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 16), (actor.boundsY << 4) + GameCanvas.randomRange(0, 16), 3));
-                                    particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 16), (actor.boundsY << 4) + GameCanvas.randomRange(-16, 16), 2));
+                                    particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 16), (actor.boundsY << 4) + GameCanvas.randomRange(0, 16), 3));
+                                    particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(0, 16), (actor.boundsY << 4) + GameCanvas.randomRange(-16, 16), 2));
                                     if(!touching)
-                                        particleList.add(new Effect(actor.pixelX, actor.pixelY, 12));
+                                        particles.add(new Effect(actor.pixelX, actor.pixelY, 12));
                                 }
                                 actor.dying = true;
                             }
@@ -5057,7 +5041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 10:
                         if(touching)
-                            player2.takeHit(2);
+                            player.takeHit(2);
                         switch(actor.frame)
                         {
                         case 0:
@@ -5155,16 +5139,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actor.updateGravity();
                         if(touching)
                         {
-                            if(player2.visible)
+                            if(player.visible)
                             {
-                                player2.shield += 16;
-                                if(player2.shield > 48)
-                                    player2.shield = 48;
+                                player.shield += 16;
+                                if(player.shield > 48)
+                                    player.shield = 48;
                             } else
                             {
-                                player2.health++;
-                                if(player2.health > 6)
-                                    player2.health = 6;
+                                player.health++;
+                                if(player.health > 6)
+                                    player.health = 6;
                             }
                             actor.dying = true;
                         }
@@ -5187,15 +5171,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // clipSize. Later pickups raise clips, up to maxClips, and
                                 // set hasWeapon.
                                 int variant = actor.variant;
-                                if(player2.ammo[variant] == 0)
+                                if(player.ammo[variant] == 0)
                                 {
-                                    player2.ammo[variant] = player2.clipSize[variant];
+                                    player.ammo[variant] = player.clipSize[variant];
                                 } else
                                 {
-                                    player2.clips[variant]++;
-                                    if(player2.clips[variant] > player2.maxClips[variant])
-                                        player2.clips[variant] = player2.maxClips[variant];
-                                    player2.hasWeapon[variant] = true;
+                                    player.clips[variant]++;
+                                    if(player.clips[variant] > player.maxClips[variant])
+                                        player.clips[variant] = player.maxClips[variant];
+                                    player.hasWeapon[variant] = true;
                                 }
                             }
                             break;
@@ -5263,20 +5247,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 18:
                         // moving platform: carry the player standing on it
-                        if(touching && player2.velocityY >= 0 && player2.posY < actor.pixelY)
+                        if(touching && player.velocityY >= 0 && player.posY < actor.pixelY)
                         {
                             // The player is placed 16 px above the platform, plus velocityY as it
                             // stood before this tick's switch. This applies only while the player
                             // is not rising (velocityY >= 0) and is above the platform's top. With
                             // no walk input, speedX is cleared so the player moves only by the
                             // platform's offsetX.
-                            player2.posY = actor.pixelY - 16 + actor.velocityY;
-                            player2.posX += actor.offsetX;
-                            player2.velocityY = 0;
-                            player2.onGround = true;
-                            player2.onPlatform = true;
-                            if(player2.walkDirection == 0)
-                                player2.speedX = 0;
+                            player.posY = actor.pixelY - 16 + actor.velocityY;
+                            player.posX += actor.offsetX;
+                            player.velocityY = 0;
+                            player.onGround = true;
+                            player.onPlatform = true;
+                            if(player.walkDirection == 0)
+                                player.speedX = 0;
                         }
                         // Frames: 0 rests low; 1 rises until the tile at the origin is 38; 2 rests
                         // high; 3 sinks until tile 36. Frames 4 to 7 form a horizontal cycle:
@@ -5288,12 +5272,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // At rest, a player more than 32 px above sends the platform up, and
                             // more than 24 px below sends it down. Standing on it for 16 ticks
                             // also moves it on.
-                            if(player2.posX > actor.pixelX - 32 && player2.posX < actor.pixelX + 56)
+                            if(player.posX > actor.pixelX - 32 && player.posX < actor.pixelX + 56)
                             {
-                                if(player2.posY < actor.pixelY - 32)
+                                if(player.posY < actor.pixelY - 32)
                                     actor.frame = 1;
                                 else
-                                if(player2.posY > actor.pixelY + 24)
+                                if(player.posY > actor.pixelY + 24)
                                     actor.frame = 3;
                             }
                             actor.velocityY = 0;
@@ -5324,12 +5308,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 2:
                             actor.velocityY = 0;
-                            if(player2.posX > actor.pixelX - 32 && player2.posX < actor.pixelX + 56)
+                            if(player.posX > actor.pixelX - 32 && player.posX < actor.pixelX + 56)
                             {
-                                if(player2.posY < actor.pixelY - 32)
+                                if(player.posY < actor.pixelY - 32)
                                     actor.frame = 1;
                                 else
-                                if(player2.posY > actor.pixelY + 24)
+                                if(player.posY > actor.pixelY + 24)
                                     actor.frame = 3;
                             }
                             if(touching)
@@ -5413,8 +5397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // (moving false) and keeps it 20 px above the player, until the player
                             // dismounts while touching.
                             if(touching)
-                                player2.shielded = true;
-                            if(player2.mounted && touching)
+                                player.shielded = true;
+                            if(player.mounted && touching)
                             {
                                 actor.frame = 1;
                                 actor.moving = false;
@@ -5423,13 +5407,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 1:
                             actor.moving = false;
-                            actor.pixelX = player2.posX;
-                            actor.pixelY = player2.posY - 20;
-                            if(!player2.mounted && touching)
+                            actor.pixelX = player.posX;
+                            actor.pixelY = player.posY - 20;
+                            if(!player.mounted && touching)
                             {
                                 actor.moving = true;
-                                actor.pixelX = player2.posX;
-                                actor.pixelY = player2.posY - 20;
+                                actor.pixelX = player.posX;
+                                actor.pixelY = player.posY - 20;
                                 actor.frame = 0;
                             }
                             break;
@@ -5451,13 +5435,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else
                             {
                                 actor.animSpeed = 4;
-                                particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(-16, 24), actor.pixelY + GameCanvas.randomRange(-8, 16), 7));
-                                particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(-16, 24), actor.pixelY + GameCanvas.randomRange(-8, 16),
+                                particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(-16, 24), actor.pixelY + GameCanvas.randomRange(-8, 16), 7));
+                                particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(-16, 24), actor.pixelY + GameCanvas.randomRange(-8, 16),
                                         3 + GameCanvas.randomRange(0, 1)));
                             }
                             // picked up from a wider area than the normal overlap test
-                            if(player2.posX <= actor.pixelX + actor.spriteWidth + 24 && player2.posX + 21 >= actor.pixelX - 12
-                                    && player2.posY <= actor.pixelY + actor.spriteHeight + 24 && player2.posY + 28 >= actor.pixelY - 24)
+                            if(player.posX <= actor.pixelX + actor.spriteWidth + 24 && player.posX + 21 >= actor.pixelX - 12
+                                    && player.posY <= actor.pixelY + actor.spriteHeight + 24 && player.posY + 28 >= actor.pixelY - 24)
                                 touching = true;
                             // The wider box extends 12 px on the left and 24 px on the other three
                             // sides.
@@ -5467,7 +5451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actor.moving = false;
                                 actor.dying = true;
                                 for(int count = 4; --count >= 0;)
-                                    particleList.add(new Effect(actor.pixelX + GameCanvas.randomRange(-16, 24), actor.pixelY + GameCanvas.randomRange(-8, 16), 7));
+                                    particles.add(new Effect(actor.pixelX + GameCanvas.randomRange(-16, 24), actor.pixelY + GameCanvas.randomRange(-8, 16), 7));
                             }
                             break;
 
@@ -5815,17 +5799,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean hasRanked = false;
       hasSave = false;
       redraw = false;
-      final int hs = lastScore;
       // rebuild the score value and its text from the digits
-      final ScoreCounter sc = player;
       int mult = 1;
       int index = 6;
-      sc.score = 0;
+      player.score = 0;
       // Only digits[1..6] are used, and digits[6] is the units digit. Inserting at the front keeps
       // leading zeros in the text, so {_,0,0,1,2,3,4} gives score 1234 and text "001234".
-      for (sc.scoreText.delete(0, sc.scoreText.length()); index > 0; index--) {
-         sc.score += sc.digits[index] * mult;
-         sc.scoreText.insert(0, sc.digits[index]);
+      for (player.scoreText.delete(0, player.scoreText.length()); index > 0; index--) {
+         player.score += player.digits[index] * mult;
+         player.scoreText.insert(0, player.digits[index]);
          mult *= 10;
       }
 
@@ -5834,7 +5816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       System.out.println("checking highscore");
 
       // A tie with the best score counts as a new best. A score of zero never does.
-      if (player.score >= hs && player.score > 0) {
+      if (player.score >= lastScore && player.score > 0) {
          hasRanked = true;
          int value = lastScore = player.score;
          int digit = 5;
@@ -6273,22 +6255,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          while (!audioPlayer.isLoaded()) {
          }
          audioPlayer.setVolume(soundVolume);
-         AudioPlayer audio = audioPlayer;
-         if (audio.enabled && audio.mediaPlayer != null) {
+         if (audioPlayer.enabled && audioPlayer.mediaPlayer != null) {
             try {
-               if (audio.volumeControl != null) {
-                  audio.volumeControl.setLevel(audio.volume);
+               if (audioPlayer.volumeControl != null) {
+                  audioPlayer.volumeControl.setLevel(audioPlayer.volume);
                }
                // 300 is the PREFETCHED player state
-               if (audio.mediaPlayer.getState() != 300) {
-                  audio.mediaPlayer.prefetch();
+               if (audioPlayer.mediaPlayer.getState() != 300) {
+                  audioPlayer.mediaPlayer.prefetch();
                }
                // Playback starts only if prefetch actually reached PREFETCHED. Otherwise the
                // method returns without playing.
-               if (audio.mediaPlayer.getState() == 300) {
+               if (audioPlayer.mediaPlayer.getState() == 300) {
                   // A loop count of -1 repeats the track until it is stopped.
-                  audio.mediaPlayer.setLoopCount(-1);
-                  audio.mediaPlayer.start();
+                  audioPlayer.mediaPlayer.setLoopCount(-1);
+                  audioPlayer.mediaPlayer.start();
                }
                return;
             } catch (MediaException e) {
