@@ -1162,9 +1162,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             messages[0].insert(0, 0);
                         }
 
-                        int tintWidth = font.stringWidth(messages[0].toString());
+                        int scoreWidth = font.stringWidth(messages[0].toString());
                         // Right-aligned, 4 pixels from the edge.
-                        int scoreX = screenWidth - (4 + tintWidth);
+                        int scoreX = screenWidth - (4 + scoreWidth);
                         g.drawString(messages[0].toString(), scoreX, panelY - 1, 20);
 
                         // Draw separator line
@@ -3548,35 +3548,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // % 4 is 2 or 3, which shows it on two frames of every four while blinking.
                 if( ( player.invincibleTimer % 4 ) < 2 && player.blinking || player.mounted )
                 {
-                    int xAd, yAd;
+                    int drawX, drawY;
 
                     if( player.mounted )
                     {
                         // The tank sprite is 24 by 36, drawn 4 left of and 20 above posX and posY.
                         // Only frameX selects the cell.
-                        xAd = player.posX - TileMap.scrollX - 4 + offsetX;
-                        yAd = player.posY - TileMap.scrollY - 20 + offsetY;
+                        drawX = player.posX - TileMap.scrollX - 4 + offsetX;
+                        drawY = player.posY - TileMap.scrollY - 20 + offsetY;
 
-                        graphics.setClip( xAd, yAd, 24, 36 );
+                        graphics.setClip( drawX, drawY, 24, 36 );
 
                         graphics.drawImage(
                                             images[3],
-                                            xAd - player.frameX,
-                                            yAd,
+                                            drawX - player.frameX,
+                                            drawY,
                                             Graphics.TOP | Graphics.LEFT
                                           );
                     }
                     else if( player.riding )
                     {
-                        xAd = player.posX - TileMap.scrollX - 4 + offsetX;
-                        yAd = player.posY - TileMap.scrollY - 12 + offsetY;
+                        drawX = player.posX - TileMap.scrollX - 4 + offsetX;
+                        drawY = player.posY - TileMap.scrollY - 12 + offsetY;
 
-                        graphics.setClip( xAd, yAd, 24, 30 );
+                        graphics.setClip( drawX, drawY, 24, 30 );
 
                         graphics.drawImage(
                                             images[9],
-                                            xAd - player.frameX,
-                                            yAd - player.frameY,
+                                            drawX - player.frameX,
+                                            drawY - player.frameY,
                                             Graphics.TOP | Graphics.LEFT
                                           );
                    }
@@ -3584,16 +3584,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    {
                        // frameY is 28 when facing left, which selects the mirrored row of
                        // images[0].
-                       xAd = player.posX - TileMap.scrollX - 2 + offsetX;
-                       yAd = player.posY - TileMap.scrollY - 12 + offsetY;
+                       drawX = player.posX - TileMap.scrollX - 2 + offsetX;
+                       drawY = player.posY - TileMap.scrollY - 12 + offsetY;
 
-                       graphics.setClip( xAd, yAd, 21, 28 );
+                       graphics.setClip( drawX, drawY, 21, 28 );
 
                        // Draw player sprite.
                        graphics.drawImage(
                                           images[0],
-                                          xAd - player.frameX,
-                                          yAd - player.frameY,
+                                          drawX - player.frameX,
+                                          drawY - player.frameY,
                                           Graphics.TOP | Graphics.LEFT
                                          );
 
@@ -3607,21 +3607,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                   if( player.blocked )
                                   {
                                       // When blocked, the flash is drawn 14 pixels higher.
-                                      yAd += 4;
+                                      drawY += 4;
                                   }
                                   else
                                   {
-                                      yAd += 18;
+                                      drawY += 18;
                                   }
 
-                                  graphics.setClip( xAd, yAd, 20, 8 );
+                                  graphics.setClip( drawX, drawY, 20, 8 );
                                   if( player.direction > 0 )
                                   {
                                       // Draw gun effect
                                       graphics.drawImage(
                                                          images[5],
-                                                         xAd,
-                                                         yAd - 18,
+                                                         drawX,
+                                                         drawY - 18,
                                                          Graphics.TOP | Graphics.LEFT
                                                         );
                                   }
@@ -3630,8 +3630,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                       // Draw gun effect
                                       graphics.drawImage(
                                                          images[5],
-                                                         xAd - 20,
-                                                         yAd - 18,
+                                                         drawX - 20,
+                                                         drawY - 18,
                                                          Graphics.TOP | Graphics.LEFT
                                                         );
                                   }
@@ -3849,15 +3849,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if( player.dead )
             {
-                int otherX, otherY;
-                otherX = ( screenWidth >> 1 ) - 35;
+                int bannerX, bannerY;
+                bannerX = ( screenWidth >> 1 ) - 35;
                 // The banner slides as hurtTimer falls: 32 puts it at y 16 and 0 puts it at 48.
-                otherY = 16 + ( 32 - player.hurtTimer );
-                graphics.setClip( otherX, otherY, 71, 26 );
+                bannerY = 16 + ( 32 - player.hurtTimer );
+                graphics.setClip( bannerX, bannerY, 71, 26 );
 
                 graphics.drawImage( images[11],
-                                    otherX,
-                                    otherY,
+                                    bannerX,
+                                    bannerY,
                                     Graphics.TOP | Graphics.LEFT
                                   );
                 // checkHighScore runs on every drawn frame where hurtTimer equals 9.
@@ -6141,16 +6141,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawIndicator() {
-      int i = 0;
-      int j = 0;
-
       if (Platform.canNext()) {
-         int ix = Hud.bounds[0] + Hud.bounds[2] - 16;
-         int jx = Hud.bounds[1] + Hud.bounds[3] - 16;
+         int x = Hud.bounds[0] + Hud.bounds[2] - 16;
+         int y = Hud.bounds[1] + Hud.bounds[3] - 16;
          // The clip selects an 8x4 part of numberSheet, taken from offset (72, 21).
-         graphics.setClip(ix, jx, 8, 4);
-         graphics.drawImage(numberSheet, ix - (72),
-                 jx - (21), 20);
+         graphics.setClip(x, y, 8, 4);
+         graphics.drawImage(numberSheet, x - (72),
+                 y - (21), 20);
       }
    }
 
@@ -6230,9 +6227,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // load and loop the background music
-   private static void setTrack(final int track, boolean currentfx) {
-      // The same track is not restarted unless currentfx forces it.
-      if ((track == currentTrack) && (!currentfx)) {
+   private static void setTrack(final int track, boolean restart) {
+      // The same track is not restarted unless restart forces it.
+      if ((track == currentTrack) && (!restart)) {
          return;
       }
       if (audioPlayer != null) {
