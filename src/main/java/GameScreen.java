@@ -209,14 +209,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Draw title image
                     int titleX = (screenWidth >> 1) - 63;
-                    g.drawImage(background, titleX, 0, 20);
+                    g.drawImage(background, titleX, 0, Graphics.TOP | Graphics.LEFT);
 
                     // Draw character sprite frame
                     int logoY = (screenHeight >> 1) - 12;
                     // The 21x28 clip at x 14, with the sheet drawn at -70, shows the frame that
                     // starts 84 pixels into images[0].
                     g.setClip(14, logoY, 21, 28);
-                    g.drawImage(images[0], -70, logoY, 20);
+                    g.drawImage(images[0], -70, logoY, Graphics.TOP | Graphics.LEFT);
 
                     // Draw selection arrow
                     int selectedItemWidth = font.stringWidth(ListMenu.items[ListMenu.selected()].toString());
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 176-wide screen. The sheet is shifted up 16, so the 12x12 cell 16 pixels
                     // down shows through the clip.
                     g.setClip((screenWidth >> 1) + (selectedItemWidth >> 1) + 2, arrowY, 12, 12);
-                    g.drawImage(numberSheet, (screenWidth >> 1) + (selectedItemWidth >> 1) + 2, arrowY - 16, 20);
+                    g.drawImage(numberSheet, (screenWidth >> 1) + (selectedItemWidth >> 1) + 2, arrowY - 16, Graphics.TOP | Graphics.LEFT);
 
                     // Draw menu items
                     g.setColor(255, 255, 255);
@@ -444,7 +444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
                 // Draw title image
-                g.drawImage(background, (screenWidth >> 1) - 64, (screenHeight >> 1) - 54, 20);
+                g.drawImage(background, (screenWidth >> 1) - 64, (screenHeight >> 1) - 54, Graphics.TOP | Graphics.LEFT);
 
                 int barX = (screenWidth >> 1) - 32;
                 int barY = screenHeight - 18;
@@ -603,14 +603,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int centerX = screenWidth >> 1;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(background, centerX - 60, 0, 20);
+                    g.drawImage(background, centerX - 60, 0, Graphics.TOP | Graphics.LEFT);
 
                     int animX = centerX - 12;
                     int animY = (screenHeight >> 1) - 12;
                     g.setClip(animX, animY, 24, 24);
                     // The 24x24 clip, with the sheet shifted left 24, shows images[7] from x 24
                     // onward.
-                    g.drawImage(images[7], animX - 24, animY, 20);
+                    g.drawImage(images[7], animX - 24, animY, Graphics.TOP | Graphics.LEFT);
 
                     textY = (screenHeight >> 1) + 24;
 
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 particleY = positionY[i];
 
                                 g.setClip(particleX, particleY, 32, 16);
-                                g.drawImage(images[0], particleX, particleY, 20);
+                                g.drawImage(images[0], particleX, particleY, Graphics.TOP | Graphics.LEFT);
                                 // Sprites rise by their columns[i] speed. Once fully above the top
                                 // (-16), they wrap to below the bottom edge at a new random x.
                                 positionY[i] -= columns[i];
@@ -717,16 +717,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 g.setClip(9, particleY, 28, 24);
 
                                 if ((getTick() % 8) < 4) {
-                                    g.drawImage(images[0], 9, particleY - 16, 20);
+                                    g.drawImage(images[0], 9, particleY - 16, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    g.drawImage(images[0], -19, particleY - 16, 20);
+                                    g.drawImage(images[0], -19, particleY - 16, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 if (columns[5] > -80) columns[5]--;
 
                                 particleY = (screenHeight >> 1) + ((screenHeight >> 1) + (columns[5] << 1));
                                 g.setClip(9, particleY, 32, 50);
-                                g.drawImage(images[0], -47, particleY, 20);
+                                g.drawImage(images[0], -47, particleY, Graphics.TOP | Graphics.LEFT);
                             }
 
                             // Clear edges
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             g.setClip(particleX, particleY, 21, 26);
                             // columns[1] picks the frame: 42 after a respawn, 63 once the sprite
                             // is in the left quarter of the screen.
-                            g.drawImage(images[0], particleX - columns[1], particleY, 20);
+                            g.drawImage(images[0], particleX - columns[1], particleY, Graphics.TOP | Graphics.LEFT);
 
                             int landingY = screenHeight - (font.getHeight() << 1) - 35;
                             // Moves left 8 pixels per frame. Past -21 it respawns just left of
@@ -786,9 +786,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             g.setClip(particleX, particleY, 21, 26);
 
                             if ((getTick() % 8) < 4) {
-                                g.drawImage(images[0], particleX, particleY, 20);
+                                g.drawImage(images[0], particleX, particleY, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                g.drawImage(images[0], particleX - 21, particleY, 20);
+                                g.drawImage(images[0], particleX - 21, particleY, Graphics.TOP | Graphics.LEFT);
                             }
 
                             if ((getTick() % 16) < 8) {
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             particleY = -64 + positionY[0];
                             for (int i = (screenHeight >> 6) + 2; --i >= 0;) {
-                                g.drawImage(images[3], 2, particleY, 20);
+                                g.drawImage(images[3], 2, particleY, Graphics.TOP | Graphics.LEFT);
                                 particleY += 64;
                             }
 
@@ -841,7 +841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             particleX = positionX[1];
                             particleY = positionY[1];
                             g.setClip(particleX, particleY, 16, 15);
-                            g.drawImage(images[9], particleX - 48, particleY - 45, 20);
+                            g.drawImage(images[9], particleX - 48, particleY - 45, Graphics.TOP | Graphics.LEFT);
 
                             if ((getTick() % 4) == 0) {
                                 particles.add(new Effect(particleX + randomRange(-16, 24), particleY + randomRange(-8, 16), 7));
@@ -854,14 +854,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             particleY = positionY[3];
 
                             g.setClip(particleX, particleY, 21, 28);
-                            g.drawImage(images[0], particleX - 21, particleY, 20);
+                            g.drawImage(images[0], particleX - 21, particleY, Graphics.TOP | Graphics.LEFT);
 
                             // The second part is drawn 28 pixels lower and 1 pixel left of the
                             // first.
                             particleY += 28;
                             particleX -= 1;
                             g.setClip(particleX, particleY, 24, 12);
-                            g.drawImage(images[4], particleX - 48, particleY - 58, 20);
+                            g.drawImage(images[4], particleX - 48, particleY - 58, Graphics.TOP | Graphics.LEFT);
 
                             updateSprites();
 
@@ -880,7 +880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Draw background strip
                             g.setClip(0, 0, screenWidth, screenHeight);
                             for (int i = (screenWidth >> 6) + 2, tileX = 0; --i >= 0; tileX += 64) {
-                                g.drawImage(images[3], tileX, particleY - 64, 20);
+                                g.drawImage(images[3], tileX, particleY - 64, Graphics.TOP | Graphics.LEFT);
                             }
 
                             // Draw ground tiles
@@ -888,14 +888,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int waterY = screenHeight - (font.getHeight() << 1) - 8;
                             for (int i = (screenWidth >> 4) + 2; --i >= 0;) {
                                 g.setClip(waterX, waterY, 16, 16);
-                                g.drawImage(TileMap.tiles[0], waterX, waterY, 20);
+                                g.drawImage(TileMap.tiles[0], waterX, waterY, Graphics.TOP | Graphics.LEFT);
                                 waterX += 16;
                             }
 
                             particleX = positionX[0];
                             particleY = positionY[0];
                             g.setClip(particleX, particleY, 21, 28);
-                            g.drawImage(images[0], particleX - 21, particleY, 20);
+                            g.drawImage(images[0], particleX - 21, particleY, Graphics.TOP | Graphics.LEFT);
 
                             updateSprites();
 
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 particleX = positionX[1];
                                 particleY = positionY[1];
                                 g.setClip(particleX, particleY, 20, 24);
-                                g.drawImage(images[4], particleX - 92, particleY - 58, 20);
+                                g.drawImage(images[4], particleX - 92, particleY - 58, Graphics.TOP | Graphics.LEFT);
 
                                 if (positionX[0] > 35) {
                                     positionX[0] -= 4;
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // at y 50 instead of 16.
                     if (screenHeight > 160) {
                         int bgX = screenWidth >> 1;
-                        g.drawImage(background, bgX - 63, 0, 20);
+                        g.drawImage(background, bgX - 63, 0, Graphics.TOP | Graphics.LEFT);
                         titleHeight = 50;
                     } else {
                         titleHeight = 16;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Draw title
                     g.setClip(38, titleHeight, 50, 9);
-                    g.drawImage(images[11], 38 - 9, titleHeight, 20);
+                    g.drawImage(images[11], 38 - 9, titleHeight, Graphics.TOP | Graphics.LEFT);
                     titleHeight += 14;
 
                     // Calculate visible rows
@@ -1036,13 +1036,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (firstVisible <= unlockedLevel) {
                             // Level is unlocked
                             if (firstVisible < 4) {
-                                g.drawImage(images[3], 2, titleHeight - (firstVisible << 4), 20);
+                                g.drawImage(images[3], 2, titleHeight - (firstVisible << 4), Graphics.TOP | Graphics.LEFT);
                             } else {
-                                g.drawImage(images[3], -30, titleHeight - ((firstVisible - 4) << 4), 20);
+                                g.drawImage(images[3], -30, titleHeight - ((firstVisible - 4) << 4), Graphics.TOP | Graphics.LEFT);
                             }
                         } else if (firstVisible < 8) {
                             // Level is locked
-                            g.drawImage(images[3], 2, titleHeight, 20);
+                            g.drawImage(images[3], 2, titleHeight, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // Draw selection box
@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Draw level name
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.drawString(ListMenu.items[firstVisible - 1].toString(),
-                                    38, titleHeight, 20);
+                                    38, titleHeight, Graphics.TOP | Graphics.LEFT);
 
                         titleHeight += 21;
                         firstVisible++;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int bgX = screenWidth >> 1;
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawImage(background, bgX - 60, 0, 20);
+                        g.drawImage(background, bgX - 60, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // Draw score box
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i = 0; i < 5; i++) {
                         // Draw name
                         g.setColor(0xFFFFFF);
-                        g.drawString(names[i], 2, panelY - 1, 20);
+                        g.drawString(names[i], 2, panelY - 1, Graphics.TOP | Graphics.LEFT);
 
                         // Draw score (right-aligned)
                         messages[0] = new StringBuffer();
@@ -1165,7 +1165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int scoreWidth = font.stringWidth(messages[0].toString());
                         // Right-aligned, 4 pixels from the edge.
                         int scoreX = screenWidth - (4 + scoreWidth);
-                        g.drawString(messages[0].toString(), scoreX, panelY - 1, 20);
+                        g.drawString(messages[0].toString(), scoreX, panelY - 1, Graphics.TOP | Graphics.LEFT);
 
                         // Draw separator line
                         panelY += font.getHeight();
@@ -1326,7 +1326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // as the vertical position of the text.
                     int cursorY = screenWidth >> 1;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(background, cursorY - 60, 0, 20);
+                    g.drawImage(background, cursorY - 60, 0, Graphics.TOP | Graphics.LEFT);
 
                     cursorY = screenHeight >> 1;
 
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (screenHeight > 128) {
                         int bgX = screenWidth >> 1;
-                        g.drawImage(background, bgX - 60, 0, 20);
+                        g.drawImage(background, bgX - 60, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setColor(255, 255, 255);
@@ -1490,7 +1490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int centerX = screenWidth >> 1;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(background, centerX - 60, 0, 20);
+                    g.drawImage(background, centerX - 60, 0, Graphics.TOP | Graphics.LEFT);
 
                     // Draw title and prompt
                     g.setColor(255, 255, 255);
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (screenHeight > 195) {
                         int bgX = screenWidth >> 1;
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawImage(background, bgX - 60, 0, 20);
+                        g.drawImage(background, bgX - 60, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((getTick() % 8) < 4) {
                         int centerX = (screenWidth >> 1) - 8;
                         g.setClip(centerX, screenHeight >> 1, 15, 15);
-                        g.drawImage(images[2], centerX - 48, screenHeight >> 1, 20);
+                        g.drawImage(images[2], centerX - 48, screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setColor(255, 255, 255);
@@ -5637,7 +5637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for(; top < bottom; top += 64)
                     {
                         for(int x = actor.boundsX - TileMap.scrollX + offsetX; x < right; x += 64)
-                            GameCanvas.graphics.drawImage(TileMap.tiles[4], x, top, 20);
+                            GameCanvas.graphics.drawImage(TileMap.tiles[4], x, top, Graphics.TOP | Graphics.LEFT);
                     }
                     continue;
                 }
@@ -5658,7 +5658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // offset and rowOffset the row's y offset. This is why the behaviour code
                         // sets those two fields.
                         GameCanvas.graphics.setClip(screenX, screenY, actor.spriteWidth, actor.spriteHeight);
-                        GameCanvas.graphics.drawImage(images[actor.spawnType], screenX - actor.swayOffset, screenY - actor.rowOffset, 20);
+                        GameCanvas.graphics.drawImage(images[actor.spawnType], screenX - actor.swayOffset, screenY - actor.rowOffset, Graphics.TOP | Graphics.LEFT);
                         if(actor.kind == 2)
                         {
                             // Kind 2 also draws a line after widening the clip to the whole
@@ -5786,9 +5786,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   graphics.setClip(nextX, nextY, effect.drawWidth, effect.drawHeight);
                   // The clip window limits drawing to one effect-sized frame. The image is shifted
                   // left and up by spriteX and offsetY so the current frame falls inside the clip.
-                  // Anchor 20 is TOP | LEFT.
                   graphics.drawImage(images[effect.imageIndex], nextX - effect.spriteX,
-                          nextY - effect.offsetY, 20);
+                          nextY - effect.offsetY, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -5869,7 +5868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // edge. For example, width 176 gives three copies at x 0, 64 and 128.
       int skyx = (screenWidth >> 6) + 1;
       while (--skyx >= 0) {
-         graphics.drawImage(images[0], skyx << 6, dy, 20);
+         graphics.drawImage(images[0], skyx << 6, dy, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -6147,7 +6146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The clip selects an 8x4 part of numberSheet, taken from offset (72, 21).
          graphics.setClip(x, y, 8, 4);
          graphics.drawImage(numberSheet, x - (72),
-                 y - (21), 20);
+                 y - (21), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -6238,10 +6237,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (musicOn && audioPlayer != null && audioPlayer.isLoaded()) {
          switch (track) {
             case 0:
-               audioPlayer.load("/th", (byte) 0);
+               audioPlayer.load("/th", 0);
                break;
             case 1:
-               audioPlayer.load("/w" + getWorld(), (byte) 0);
+               audioPlayer.load("/w" + getWorld(), 0);
                break;
             default:
                break;
@@ -6257,13 +6256,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (audioPlayer.volumeControl != null) {
                   audioPlayer.volumeControl.setLevel(audioPlayer.volume);
                }
-               // 300 is the PREFETCHED player state
-               if (audioPlayer.mediaPlayer.getState() != 300) {
+               if (audioPlayer.mediaPlayer.getState() != javax.microedition.media.Player.PREFETCHED) {
                   audioPlayer.mediaPlayer.prefetch();
                }
                // Playback starts only if prefetch actually reached PREFETCHED. Otherwise the
                // method returns without playing.
-               if (audioPlayer.mediaPlayer.getState() == 300) {
+               if (audioPlayer.mediaPlayer.getState() == javax.microedition.media.Player.PREFETCHED) {
                   // A loop count of -1 repeats the track until it is stopped.
                   audioPlayer.mediaPlayer.setLoopCount(-1);
                   audioPlayer.mediaPlayer.start();
