@@ -238,10 +238,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The right label is messages[15] on the main menu and messages[1] in
                         // options. The two flags show whether the list can move up or down.
                         SoftKeyBar.drawKeys(g, numberSheet, 4, 5, messages[5], messages[15], 0, 0xFFFFFF,
-                                          ListMenu.selected() > 0, ListMenu.selected() < ListMenu.count());
+                                          ListMenu.selected() > 0, ListMenu.selected() < ListMenu.lastIndex());
                     } else {
                         SoftKeyBar.drawKeys(g, numberSheet, 4, 5, messages[5], messages[1], 0, 0xFFFFFF,
-                                          ListMenu.selected() > 0, ListMenu.selected() < ListMenu.count());
+                                          ListMenu.selected() > 0, ListMenu.selected() < ListMenu.lastIndex());
                     }
 
                     redraw = false;

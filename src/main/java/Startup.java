@@ -17,7 +17,7 @@ public class Startup extends MIDlet {
 		// constructorMainApp skips both.
 		if (canvas != null) {
 			GameCanvas.setDisplay(display);
-			((GameCanvas)canvas).resume();
+			canvas.resume();
 		}
 		display.setCurrent(canvas);
 	}

@@ -174,7 +174,7 @@ public class RulesTest {
         ListMenu.moveDown();
         ListMenu.moveDown();
         assertEquals(2, ListMenu.selected());
-        assertEquals(2, ListMenu.count());
+        assertEquals(2, ListMenu.lastIndex());
         assertEquals(40 + row, ListMenu.selectedY());
 
         Graphics g = Image.createImage(176, 220).getGraphics();

@@ -43,7 +43,7 @@ public final class ListMenu {
     }
 
     /** Index of the last entry: the selection can move down while it is below this. */
-    public static int count() {
+    public static int lastIndex() {
         return size - 1;
     }
 
