@@ -2433,15 +2433,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // The floor probe is 16 pixels below posY. Its right edge is 13 pixels in,
                         // narrower than the 15 used for the head.
-                        int gy = ( player.posY + 16 + player.velocityY ) >> 4;
+                        int floorRow = ( player.posY + 16 + player.velocityY ) >> 4;
 
-                        if( gy >= 0 && gy < TileMap.rows )
+                        if( floorRow >= 0 && floorRow < TileMap.rows )
                         {
                             // Landing tests against platformMax, while head and wall tests use
                             // solidMax.
                             if(
-                                TileMap.getTile( leftCol, gy ) > TileMap.platformMax &&
-                                TileMap.getTile( rightCol, gy ) > TileMap.platformMax
+                                TileMap.getTile( leftCol, floorRow ) > TileMap.platformMax &&
+                                TileMap.getTile( rightCol, floorRow ) > TileMap.platformMax
                               )
                             {
                                 player.onGround = false;
@@ -2480,9 +2480,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 player.jumpCount = 0;
                                 player.velocityY = 0;
                                 player.gravity = 1;
-                                // Landing puts the feet on the tile top. For example, gy 10 gives
-                                // posY 144.
-                                player.posY = ( gy << 4 ) - 16;
+                                // Landing puts the feet on the tile top. For example, floorRow 10
+                                // gives posY 144.
+                                player.posY = ( floorRow << 4 ) - 16;
 
                                 // Holding down on tile 8 outside world 2 replaces it with the tile
                                 // above it and drops through.
@@ -2490,9 +2490,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     int k;
 
-                                    if( TileMap.getTile( leftCol, gy ) == 8 )
+                                    if( TileMap.getTile( leftCol, floorRow ) == 8 )
                                     {
-                                        TileMap.setTile( leftCol, gy, TileMap.getTile( leftCol, gy - 1 ) );
+                                        TileMap.setTile( leftCol, floorRow, TileMap.getTile( leftCol, floorRow - 1 ) );
                                         k = 3;
                                         while( --k >= 0 )
                                         {
@@ -2500,9 +2500,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         particles.add( new Effect( player.posX, player.posY + 16, 11 ) );
                                     }
-                                    else if( TileMap.getTile( rightCol, gy ) == 8 )
+                                    else if( TileMap.getTile( rightCol, floorRow ) == 8 )
                                     {
-                                        TileMap.setTile( rightCol, gy, TileMap.getTile( rightCol, gy - 1 ) );
+                                        TileMap.setTile( rightCol, floorRow, TileMap.getTile( rightCol, floorRow - 1 ) );
                                         k = 3;
                                         while( --k >= 0 )
                                         {
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             // Falling below the last row calls takeHit with health+4 and rests the
                             // player on the bottom row.
-                            if( gy >= TileMap.rows )
+                            if( floorRow >= TileMap.rows )
                             {
                                 player.takeHit( player.health + 4 );
                                 player.posY = ( TileMap.rows << 4 ) - 16;
@@ -3088,11 +3088,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 3:
                     {
-                        int offsetFraction, k, scanY, tx;
+                        int stripY, k, scanY, tx;
 
                         // This centres the 64-pixel strip vertically. For example, a height of 208
                         // puts it at 72.
-                        offsetFraction = ( screenHeight >> 1 ) - 32;
+                        stripY = ( screenHeight >> 1 ) - 32;
 
                         if( flashCount > 0 )
                         {
@@ -3118,9 +3118,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             graphics.setColor( 0, 0, 0 );
                         }
 
-                        graphics.fillRect( 0, 0, screenWidth, offsetFraction );
+                        graphics.fillRect( 0, 0, screenWidth, stripY );
 
-                        offsetFraction = ( screenHeight >> 1 ) - 32;
+                        stripY = ( screenHeight >> 1 ) - 32;
                         tx = TileMap.bgOffset;
 
                         k = ( screenWidth >> 6 ) + 2;
@@ -3129,13 +3129,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             graphics.drawImage(
                                             TileMap.tiles[4],
-                                            tx, offsetFraction, Graphics.TOP | Graphics.LEFT );
+                                            tx, stripY, Graphics.TOP | Graphics.LEFT );
 
                             tx += 64;
                         }
 
                         graphics.setColor( 0, 0, 0 );
-                        graphics.fillRect( 0, offsetFraction + 64, screenWidth, 64 );
+                        graphics.fillRect( 0, stripY + 64, screenWidth, 64 );
 
                         scanY = offsetY;
                         scanY += 128;
@@ -3274,7 +3274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         case 3:
                                         {
                                             int tile;
-                                            int buffer;
+                                            int count;
 
                                             // Type 3 gains one unit of horizontal speed per frame
                                             // up to ±8. It leaves a puff on every even life value
@@ -3316,8 +3316,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 {
                                                     TileMap.setTile( tx, scanY, 255 );
 
-                                                    buffer = 2;
-                                                    while( --buffer >= 0 )
+                                                    count = 2;
+                                                    while( --count >= 0 )
                                                     {
                                                         // Add explosion effect.
                                                         particles.add(
