@@ -3455,8 +3455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     switch( actor.kind )
                                     {
                                         case 0:
-                                            // Kind 0 uses a fixed box. For example, posX 100 and
-                                            // posY 50 give x 97 to 120 and y 37 to 66.
+                                            // Kind 0 uses a fixed box. For example, pixelX 100 and
+                                            // pixelY 50 give x 97 to 120 and y 37 to 66.
                                             x1 = actor.pixelX - 3;
 
                                             y1 = actor.pixelY - 13;
@@ -5134,7 +5134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 13:
                         // When the player is visible this pickup adds 16 to shield, capped at 48.
-                        // Otherwise it raises flashCount by 1, capped at 6. Either way the pickup
+                        // Otherwise it raises health by 1, capped at 6. Either way the pickup
                         // is removed.
                         actor.updateGravity();
                         if(touching)
