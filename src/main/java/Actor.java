@@ -504,8 +504,8 @@ public final void setupIdle() {
 										}
 									}
 								}
-					// Kind 0 only: a knockback of half the power, a small upward push and sightRange
-					// times 4.
+					// Kind 0 only: a knockback of half the power, a small upward push and
+					// sightRange times 4.
 					if (kind==0) {
 						offsetX=power >>1;
 						velocityY=-1;

@@ -4208,8 +4208,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Facing left selects the second sheet row. rowOffset equal to
                                     // spriteHeight shifts the image up one cell when drawn.
                                     actor.rowOffset = actor.spriteHeight;
-                                    // sightRange serves as the distance beyond which the actor drops
-                                    // back to frame 2 with a 16 tick wait.
+                                    // Beyond sightRange the actor drops back to frame 2 with a 16
+                                    // tick wait.
                                     if(actor.pixelX - player.posX > actor.sightRange)
                                     {
                                         actor.animSpeed = 16;
@@ -4404,8 +4404,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             // Only frame 0 looks for the player. The player must be in the band
-                            // from 36 px above to 32 px below, closer than sightRange on either side,
-                            // with hasClearPath true; then the actor switches to frame 1. timer
+                            // from 36 px above to 32 px below, closer than sightRange on either
+                            // side, with hasClearPath true; then the actor switches to frame 1. timer
                             // limits the alert effect to once per 16 ticks.
                             if(actor.frame == 0)
                             {
